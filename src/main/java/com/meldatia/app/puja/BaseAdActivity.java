@@ -219,7 +219,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
     }
 
     public void showSnackbar(CharSequence msg) {
-        Snackbar.h0(rootLayout, msg, -1).V();
+        Snackbar.make(rootLayout, msg, -1).show();
     }
 
     void showView(int viewId) {

@@ -1,8 +1,5 @@
 package com.meldatia.app.puja;
 
-import B0.h_2;
-import B0.k_2;
-
 import android.Manifest;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -65,13 +62,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.FileProvider;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.meldatia.lib.panacrop.CropImageView;
-
-import d.i_2;
 
 import helpers.CurveAnimation;
 import helpers.FloatAnimation;
@@ -121,6 +124,9 @@ public class PujaActivity extends BaseAdActivity {
 	int bottomOffset = 0;
 
 	boolean firstRun = false;
+	// when this activity started (ms)
+	long launchTime = System.currentTimeMillis();
+	boolean forceExitDialog = false;
 	Timer animationTimer = null;
 	public static float density;
 
@@ -229,9 +235,9 @@ public class PujaActivity extends BaseAdActivity {
 
 	TextView headerText;
 	TextView hintText;
-	c.c_2 imagePickLauncher;
-	private c.c_2 audioPickLauncher;
-	private c.c_2 cameraLauncher;
+	ActivityResultLauncher<PickVisualMediaRequest> imagePickLauncher;
+	private ActivityResultLauncher<String> audioPickLauncher;
+	private ActivityResultLauncher<Uri> cameraLauncher;
 	GridView idolGrid;
 	View overlayPanel;
 	GestureDetector gestureDetector;
@@ -332,6 +338,11 @@ public class PujaActivity extends BaseAdActivity {
 
 		hideViews(2131296581);
 
+	}
+
+	// no ads while the guided demo runs
+	boolean isAdSuppressed() {
+		return demoMode;
 	}
 
 	void startDemo2(boolean skipWelcomeMsg) {
@@ -576,7 +587,7 @@ public class PujaActivity extends BaseAdActivity {
 						break;
 
 					case 2131231094:
-						showProUpgrade();
+						launchBillingFlow();
 						break;
 
 					case 2131231039:
@@ -665,16 +676,16 @@ public class PujaActivity extends BaseAdActivity {
 	 * rejects is loaded as the plain Uri.
 	 */
 	private void loadRemoteImage(Uri sourceUri) {
-		h_2 imageUrl = null;
+		GlideUrl imageUrl = null;
 
 		try {
 			String url = sourceUri.toString();
 			URL sourceUrl = new URL(url);
 			String host = sourceUrl.getHost();
 			// send the host as referer, some sites refuse hotlinked images
-			if (host != null && !host.isEmpty()) imageUrl = new h_2(url,
-					new k_2.a_2()
-							.b("Referer", sourceUrl.getHost()).c());
+			if (host != null && !host.isEmpty()) imageUrl = new GlideUrl(url,
+					new LazyHeaders.Builder()
+							.addHeader("Referer", sourceUrl.getHost()).build());
 		} catch (Exception ex) {
 		}
 
@@ -682,17 +693,17 @@ public class PujaActivity extends BaseAdActivity {
 
 		// The size argument is the larger of the width and three quarters of the height, e.g.
 		// max(1080, 1350) = 1350 on a 1080 x 1800 screen. Both callbacks close the progress
-		// dialog; only j passes the bitmap on to be cached and cropped.
-		Glide.t(appContext).l().i0(imageUrl != null ? imageUrl : sourceUri)
-				.K(Math.max(screenWidth, screenHeight * 3 / 4)).e0(new N0.a_2() {
+		// dialog; only onResourceReady passes the bitmap on to be cached and cropped.
+		Glide.with(appContext).asBitmap().load(imageUrl != null ? imageUrl : sourceUri)
+				.override(Math.max(screenWidth, screenHeight * 3 / 4)).into(new CustomTarget<Bitmap>() {
 
 					@Override
-					public void i(Drawable placeholder) {
+					public void onLoadCleared(Drawable placeholder) {
 						dismissProgressDialog();
 					}
 
 					@Override
-					public void j(Object resource, O0.b_2 transition) {
+					public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
 						cacheBitmapForCrop((Bitmap)resource);
 						dismissProgressDialog();
 					}
@@ -913,7 +924,7 @@ public class PujaActivity extends BaseAdActivity {
 	}
 
 	private void launchAudioPicker() {
-		audioPickLauncher.a("audio/*");
+		audioPickLauncher.launch("audio/*");
 	}
 
 	private void showCropDialog(Uri imageUri) {
@@ -1089,6 +1100,12 @@ public class PujaActivity extends BaseAdActivity {
 		browserDeleteUrl.setOnClickListener(urlClickListener);
 		browserPasteUrl.setOnClickListener(urlClickListener);
 		browserAdvUrl.setOnClickListener(urlClickListener);
+	}
+
+	// the status bar height in px, 0 when the system has none
+	int getStatusBarHeight() {
+		int resId = getResources().getIdentifier("status_bar_height", "dimen", "android");
+		return resId > 0 ? getResources().getDimensionPixelSize(resId) : 0;
 	}
 
 	private long getLeaveTime() {
@@ -1413,12 +1430,12 @@ public class PujaActivity extends BaseAdActivity {
 	private void checkAndShowAd() {
 		// Ads are skipped for pro users and while suppressed; the gap is logged in whole minutes.
 		if (!isPro && !isAdSuppressed()) {
-			boolean adDue = isAdDue();
+			boolean adDue = shouldShowInterstitial();
 			Log.i("pujaroom", "In checkAndShowAd");
 			Log.i("pujaroom", " AdDue: " + adDue);
 			Log.i("pujaroom", " PlayedCount: " + getPlayedCount());
-			Log.i("pujaroom", " Ad Gap mins: " + (System.currentTimeMillis() - getLastAdTime()) / 60000L);
-			Log.i("pujaroom", " Min AD Gap (mins): " + minimumAdGapMinutes);
+			Log.i("pujaroom", " Ad Gap mins: " + (System.currentTimeMillis() - getLastInterstitialTime()) / 60000L);
+			Log.i("pujaroom", " Min AD Gap (mins): " + interstitialIntervalMinutes);
 			if (adDue) showInterstitialAd();
 		}
 	}
@@ -1719,9 +1736,9 @@ public class PujaActivity extends BaseAdActivity {
 
 	void launchImagePicker() {
 		pendingUri = null;
-		imagePickLauncher.a(new c.h_2.a_2()
-				.b(d.e_2.c_2.a)
-				.a());
+		imagePickLauncher.launch(new PickVisualMediaRequest.Builder()
+				.setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+				.build());
 	}
 
 	BitmapDrawable loadIconDrawable() {
@@ -2692,7 +2709,7 @@ public class PujaActivity extends BaseAdActivity {
 		getWindow().addFlags(128);
 		super.onCreate(savedInstanceState);
 		setContentView(2131492892);
-		loadSettings(prefs);
+		configuration(prefs);
 		idolNames = getResources().getStringArray(2130903041);
 		idolDescriptions = getResources().getStringArray(2130903040);
 
@@ -2810,20 +2827,20 @@ public class PujaActivity extends BaseAdActivity {
 		if (firstRun) showViews(2131296581);
 		else hideViews(2131296581);
 
-		imagePickLauncher = a0(new d.e_2(), result -> cropPickedUri((Uri)result));
-		audioPickLauncher = a0(new d.b_2(), new c.b_2() {
+		imagePickLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), result -> cropPickedUri((Uri)result));
+		audioPickLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), new ActivityResultCallback<Uri>() {
 			@Override
-			public void a(Object result) {
+			public void onActivityResult(Uri result) {
 				setBgmFromUri((Uri)result);
 			}
 		});
-		cameraLauncher = a0(new i_2(), result -> cropPendingCamera((Boolean)result));
+		cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), result -> cropPendingCamera((Boolean)result));
 
 		new RatingPrompt(appContext).checkAndShow(10, 120, 3, isPro);
 		if (!isPro) {
 			adLoader = new HouseAdLoader();
 			adLoader.load(appContext);
-			initAds();
+			showSplashAd();
 		}
 		// Returning users start on the idol grid.
 		if (!firstRun) showIdolGrid(true);
@@ -3112,7 +3129,7 @@ public class PujaActivity extends BaseAdActivity {
 		cameraOutputUri = createCameraOutputUri(appContext);
 		try {
 
-			cameraLauncher.a(cameraOutputUri);
+			cameraLauncher.launch(cameraOutputUri);
 		} catch (Exception ex) {
 
 		}

@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads' InitializationStatus: carries nothing.
+package m1;
+
+public class b_2 {
+}

@@ -2343,6 +2343,7 @@ public class PujaActivity extends BaseAdActivity {
 		// missing ones.
 		putStringPref("SORTED_LIST", TextUtils.join(",", ((IdolGridAdapter)idolGrid.getAdapter()).getItemOrder()));
 		loadSortOrder();
+		sortMode = true;
 		hideAllOverlays();
 
 	}

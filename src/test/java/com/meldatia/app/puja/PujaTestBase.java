@@ -41,6 +41,12 @@ public abstract class PujaTestBase {
 		C2.c_2.reset();
 	}
 
+	/** The store holds a purchase of Pro, handed in by the test. */
+	static void ownPro() {
+		com.android.billingclient.api.a_2.handPurchase(
+				new com.android.billingclient.api.Purchase("premium_upgrade", 1, "pro-token"));
+	}
+
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("com.meldatia.app.puja.prefs", 0);
 	}

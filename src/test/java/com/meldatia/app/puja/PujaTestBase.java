@@ -10,13 +10,25 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the app from its launcher entry, with the stand-ins reset, and waits on the main looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +46,61 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public abstract class PujaTestBase {
 	ActivityController<PujaActivity> controller;
 	PujaActivity activity;
+	HttpServer server;
+	final List<String> requests = new CopyOnWriteArrayList<>();
 
 	@Before
 	public void resetHost() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		com.android.billingclient.api.a_2.clearPurchases();
+		// FileProvider keeps the paths of the first application it saw, and each test has a new one
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		C2.c_2.reset();
+	}
+
+	@After
+	public void stopServer() {
+		if (server != null) server.stop(0);
+		// Glide is one per process, and each test has a new application
+		com.bumptech.glide.Glide.tearDown();
+	}
+
+	/** Serves a PNG picture on 127.0.0.1 at any path; gives its address. */
+	String serve() throws IOException {
+		byte[] picture = png(100);
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+			exchange.getResponseHeaders().set("Content-Type", "image/png");
+			boolean head = exchange.getRequestMethod().equals("HEAD");
+			exchange.sendResponseHeaders(200, head ? -1 : picture.length);
+			if (!head) exchange.getResponseBody().write(picture);
+			exchange.close();
+		});
+		server.start();
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	static byte[] png(int size) {
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.BLUE);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		return out.toByteArray();
+	}
+
+	/** Whether a visible view of the activity's window shows the text (a message in a snackbar, say). */
+	boolean shows(String text) {
+		return shows(activity.getWindow().getDecorView(), text);
+	}
+
+	static boolean shows(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) return false;
+		if (view instanceof TextView && ((TextView)view).getText().toString().equals(text)) return true;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+				if (shows(((ViewGroup)view).getChildAt(i), text)) return true;
+		return false;
 	}
 
 	/** The store holds a purchase of Pro, handed in by the test. */
@@ -83,7 +145,7 @@ public abstract class PujaTestBase {
 
 	/** Idles the main looper until the condition holds (other threads may post to it). */
 	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			idle();
 			try {
 				Thread.sleep(20);

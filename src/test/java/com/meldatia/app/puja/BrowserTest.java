@@ -22,7 +22,6 @@ import android.widget.GridView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -68,7 +67,7 @@ public class BrowserTest extends PujaTestBase {
 	void taken(String path) {
 		if (path != null) waitFor(() -> requests.contains("GET " + path));
 		waitFor(this::cropShown);
-		ShadowAlertDialog.reset();
+		dialog().dismiss();
 	}
 
 	@Test

@@ -19,7 +19,6 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MenuTest extends PujaTestBase {
 
@@ -30,7 +29,6 @@ public class MenuTest extends PujaTestBase {
 	}
 
 	void item(int position) {
-		ShadowAlertDialog.reset();
 		openMenu().performItemClick(null, position, position);
 		idle();
 	}

@@ -72,7 +72,7 @@ public class PictureTest extends PujaTestBase {
 		assertEquals("the idol grid shows the saved icon", icon, activity.getIconPaths()[0]);
 		assertNotSame(null, activity.loadIconDrawable());
 
-		choose(0, 2);
+		activity.new IdolGestureListener().onLongPress(null);
 		press(BUTTON_NEUTRAL);
 		assertFalse(new File(icon).exists() || prefs().contains("IMAGE_0"));
 		assertEquals(R.drawable.idol_image_00,

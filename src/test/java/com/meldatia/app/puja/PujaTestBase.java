@@ -103,8 +103,9 @@ public abstract class PujaTestBase {
 		return false;
 	}
 
-	/** The store holds a purchase of Pro, handed in by the test. */
+	/** Pro bought in an earlier run: the store holds the purchase, handed in by the test. */
 	static void ownPro() {
+		prefs().edit().putBoolean("IS_PRO", true).commit();
 		com.android.billingclient.api.a_2.handPurchase(
 				new com.android.billingclient.api.Purchase("premium_upgrade", 1, "pro-token"));
 	}
@@ -128,8 +129,33 @@ public abstract class PujaTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void idleFor(long ms) {
+	static boolean idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		return false;
+	}
+
+	/** Runs the action with System.exit refused; tells whether it tried to exit. */
+	@SuppressWarnings("removal")
+	static boolean exits(Runnable action) {
+		boolean[] exited = { false };
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exited[0] = true;
+				throw new SecurityException("exit refused in tests");
+			}
+		});
+		try {
+			action.run();
+		} catch (SecurityException refused) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		return exited[0];
 	}
 
 	/** A picture file of one colour, as a user's gallery or camera would hold. */
@@ -165,8 +191,10 @@ public abstract class PujaTestBase {
 		idle();
 	}
 
+	/** The latest dialog, while it shows. */
 	static AlertDialog dialog() {
-		return (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		AlertDialog latest = (AlertDialog)ShadowAlertDialog.getLatestDialog();
+		return latest != null && latest.isShowing() ? latest : null;
 	}
 
 	static void press(int button) {

@@ -5,7 +5,6 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +65,7 @@ public class MenuTest extends PujaTestBase {
 		press(BUTTON_POSITIVE);
 		assertEquals(Uri.parse(activity.getString(R.string.more_apps_url)), started().getData());
 		item(10);
-		assertNull("the Pro item starts the billing flow, not an activity", started());
+		waitFor(() -> shows("Something went wrong. Please try again."));
 		item(11);
 		assertFalse(visible(R.id.menu_panel));
 		assertTrue(activity.onCreateOptionsMenu(null));

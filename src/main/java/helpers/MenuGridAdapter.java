@@ -1,6 +1,7 @@
 package helpers;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -58,6 +59,9 @@ public class MenuGridAdapter extends BaseAdapter {
             title.setText(names[position]);
             title.setGravity(Gravity.CENTER);
             title.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+            // light on a dark backing: readable on the dark panels and on the light dialogs alike
+            title.setTextColor(Color.WHITE);
+            title.setBackgroundColor(0xaa000000);
             cell.addView(title);
         }
         return cell;

@@ -3,6 +3,7 @@ package com.meldatia.app.puja;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -19,14 +20,22 @@ public class IdolTest extends PujaTestBase {
 		return MotionEvent.obtain(0, time, action, x, y, 0);
 	}
 
-	/** A finger put down at (x1, y1) and lifted at (x2, y2) ms later. */
-	static void drag(View view, float x1, float y1, float x2, float y2, long ms) {
+	/** A finger put down at (x1, y1) of the view and lifted at (x2, y2) ms later, through the activity's window. */
+	void drag(View view, float x1, float y1, float x2, float y2, long ms) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms / 2, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_MOVE, x2, y2, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x2, y2, 0));
+		float[][] moves = { { x1, y1 }, { (x1 + x2) / 2, (y1 + y2) / 2 }, { x2, y2 }, { x2, y2 } };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < 4; i++)
+			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * Math.min(i, 2) / 2, actions[i],
+					at[0] + moves[i][0], at[1] + moves[i][1], 0));
 		idle();
+	}
+
+	/** A tap at the middle of the view, through the activity's window. */
+	void tap(View view) {
+		drag(view, view.getWidth() / 2f, view.getHeight() / 2f, view.getWidth() / 2f, view.getHeight() / 2f, 10);
 	}
 
 	@Test
@@ -45,21 +54,28 @@ public class IdolTest extends PujaTestBase {
 
 	@Test
 	public void swipesToTheNextAndPreviousIdolTapOpensTheGridLongPressTheChooser() {
+		prefs().edit().putString("SORTED_LIST", "7,2").putInt("IDOL", 7).commit();
 		launch(true);
 		View idol = activity.findViewById(R.id.idol_image);
-		drag(idol, 250, 100, 50, 100, 40);
-		assertEquals(1, prefs().getInt("IDOL", 0));
-		drag(idol, 50, 100, 250, 100, 40);
-		drag(idol, 50, 100, 250, 100, 40);
+		float x = idol.getWidth() / 2f, y = idol.getHeight() / 2f;
+		drag(idol, x, y, x - 150, y, 40);
+		assertEquals("the next idol of the saved order", 2, prefs().getInt("IDOL", 0));
+		drag(idol, x, y, x + 150, y, 40);
+		assertEquals(7, prefs().getInt("IDOL", 0));
+		drag(idol, x, y, x + 150, y, 40);
 		assertEquals("wraps to the last idol", 35, PujaActivity.selectedIdol);
+		assertNull(dialog());
 
-		drag(idol, 100, 100, 100, 100, 10);
+		tap(idol);
 		idleFor(500);
 		assertTrue(visible(R.id.list_panel));
+		assertNull("no chooser", dialog());
 		activity.closeList(null);
 
+		int[] at = new int[2];
+		idol.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		idol.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
 		idleFor(1000);
 		assertTrue(dialog().isShowing());
 	}
@@ -82,7 +98,10 @@ public class IdolTest extends PujaTestBase {
 	@Test
 	public void sortsByDraggingSavesAndAsksBeforeLeavingUnsaved() {
 		launch(true);
-		activity.imgMenuListClicked(null);
+		tap(activity.findViewById(R.id.title_text));
+		assertTrue("the grid opens in sight", visible(R.id.list_panel));
+		for (int panel : new int[] { R.id.menu_panel, R.id.help_panel, R.id.info_panel, R.id.browser_panel })
+			assertFalse(visible(panel));
 		click(R.id.list_sort);
 		GridView grid = activity.findViewById(R.id.idol_grid);
 		View first = grid.getChildAt(0), third = grid.getChildAt(2);
@@ -94,7 +113,7 @@ public class IdolTest extends PujaTestBase {
 		assertTrue(prefs().getString("SORTED_LIST", "").startsWith("1,2,0,3,"));
 		assertFalse(visible(R.id.list_panel));
 
-		activity.imgMenuListClicked(null);
+		tap(activity.findViewById(R.id.title_text));
 		click(R.id.list_sort);
 		drag(grid, first.getLeft() + 5, y, third.getLeft() + 5, y, 100);
 		click(R.id.list_close);

@@ -20,16 +20,20 @@ public class IdolTest extends PujaTestBase {
 		return MotionEvent.obtain(0, time, action, x, y, 0);
 	}
 
-	/** A finger put down at (x1, y1) of the view and lifted at (x2, y2) ms later, through the activity's window. */
-	void drag(View view, float x1, float y1, float x2, float y2, long ms) {
+	/** One touch event at (x, y) of the view, sent through the activity's window. */
+	void touch(View view, long down, long time, int action, float x, float y) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, time, action, at[0] + x, at[1] + y, 0));
+	}
+
+	/** A finger put down at (x1, y1) of the view and lifted at (x2, y2) ms later. */
+	void drag(View view, float x1, float y1, float x2, float y2, long ms) {
 		long t = SystemClock.uptimeMillis();
-		float[][] moves = { { x1, y1 }, { (x1 + x2) / 2, (y1 + y2) / 2 }, { x2, y2 }, { x2, y2 } };
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 4; i++)
-			activity.dispatchTouchEvent(MotionEvent.obtain(t, t + ms * Math.min(i, 2) / 2, actions[i],
-					at[0] + moves[i][0], at[1] + moves[i][1], 0));
+		touch(view, t, t, MotionEvent.ACTION_DOWN, x1, y1);
+		touch(view, t, t + ms / 2, MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+		touch(view, t, t + ms, MotionEvent.ACTION_MOVE, x2, y2);
+		touch(view, t, t + ms, MotionEvent.ACTION_UP, x2, y2);
 		idle();
 	}
 
@@ -72,10 +76,8 @@ public class IdolTest extends PujaTestBase {
 		assertNull("no chooser", dialog());
 		activity.closeList(null);
 
-		int[] at = new int[2];
-		idol.getLocationInWindow(at);
 		long t = SystemClock.uptimeMillis();
-		activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + x, at[1] + y, 0));
+		touch(idol, t, t, MotionEvent.ACTION_DOWN, x, y);
 		idleFor(1000);
 		assertTrue(dialog().isShowing());
 	}

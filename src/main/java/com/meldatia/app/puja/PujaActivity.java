@@ -471,7 +471,7 @@ public class PujaActivity extends BaseAdActivity {
 						break;
 					case 2131230956:
 						String idolName = getIdolName(selectedIdol);
-						webView.loadUrl(defaultSearchUrl + (idolName.isEmpty() ? "" : (" " + idolName)));
+						webView.loadUrl(defaultSearchUrl + (idolName.isEmpty() ? "" : Uri.encode(" " + idolName)));
 						break;
 					case 2131230970:
 						webView.reload();
@@ -657,6 +657,7 @@ public class PujaActivity extends BaseAdActivity {
 			return true;
 
 		} catch (Exception ex) {
+			showSaveError();
 		}
 
 		return false;
@@ -1057,7 +1058,7 @@ public class PujaActivity extends BaseAdActivity {
 					case 2131296377:
 						String url = urlText.getText().toString().trim();
 						if (!url.isEmpty()) {
-							if (useSearch) url = searchUrlPrefix + url;
+							if (useSearch) url = searchUrlPrefix + Uri.encode(url);
 							else {
 								url = url.replace(" ", "");
 								if (!url.toLowerCase().startsWith("http")) url = "http://" + url;
@@ -1270,7 +1271,7 @@ public class PujaActivity extends BaseAdActivity {
 			setupNavGrid();
 		}
 		idolName = getIdolName(selectedIdol);
-		webView.loadUrl(defaultSearchUrl + (idolName.isEmpty() ? "" : (" " + idolName)));
+		webView.loadUrl(defaultSearchUrl + (idolName.isEmpty() ? "" : Uri.encode(" " + idolName)));
 		showView(2131296582);
 		webView.bringToFront();
 
@@ -1356,18 +1357,16 @@ public class PujaActivity extends BaseAdActivity {
 			File file = new File(outputDir, fileName);
 
 			if (file.exists()) file.delete();
-			OutputStream output = new FileOutputStream(file);
+			try (inputStream; OutputStream output = new FileOutputStream(file)) {
 
-			byte[] buffer = new byte[1024];
-			int size = 0;
+				byte[] buffer = new byte[1024];
+				int size = 0;
 
-			// read returns -1 at end of stream; the loop also stops on a zero-length read.
-			while ((size = inputStream.read(buffer)) > 0) {
-				output.write(buffer, 0, size);
+				// read returns -1 at end of stream; the loop also stops on a zero-length read.
+				while ((size = inputStream.read(buffer)) > 0) {
+					output.write(buffer, 0, size);
+				}
 			}
-
-			output.close();
-			inputStream.close();
 			return file;
 
 		} catch (IOException e) {
@@ -2869,7 +2868,7 @@ public class PujaActivity extends BaseAdActivity {
 	@Override
 	protected void onDestroy() {
 
-		releasePlayers(conchPlayer, bellPlayer);
+		releasePlayers(conchPlayer, bellPlayer, bgmPlayer);
 
 		super.onDestroy();
 	}
@@ -2984,6 +2983,7 @@ public class PujaActivity extends BaseAdActivity {
 				bgmPlayer.prepare();
 			} catch (Exception ex) {
 				// fall back to the default music
+				releasePlayers(bgmPlayer);
 				bgmPlayer = MediaPlayer.create(this, 2131755011);
 				showMessage(2131820844);
 			}

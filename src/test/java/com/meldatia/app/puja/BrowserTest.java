@@ -76,7 +76,7 @@ public class BrowserTest extends PujaTestBase {
 		launch(true);
 		openBrowser();
 		assertTrue(visible(R.id.browser_panel));
-		assertEquals("https://www.bing.com/images/search?q=hindu+god Ganesha", loaded());
+		assertEquals("https://www.bing.com/images/search?q=hindu+god%20Ganesha", loaded());
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		SwipeRefreshLayout refresh = activity.findViewById(R.id.browser_refresh);
@@ -100,9 +100,9 @@ public class BrowserTest extends PujaTestBase {
 		assertEquals("http://puja.com", loaded());
 		nav(3);
 		address(null, R.id.address_go);
-		assertEquals("https://www.bing.com/images/search?q=hindu god Ganesha", loaded());
+		assertEquals("https://www.bing.com/images/search?q=hindu%20god%20Ganesha", loaded());
 		nav(1);
-		assertEquals("https://www.bing.com/images/search?q=hindu+god Ganesha", loaded());
+		assertEquals("https://www.bing.com/images/search?q=hindu+god%20Ganesha", loaded());
 		shadowOf(web).setCanGoBack(true);
 		nav(0);
 		assertEquals(1, shadowOf(web).getGoBackInvocations());

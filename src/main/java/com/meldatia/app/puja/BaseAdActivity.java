@@ -20,12 +20,21 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.f_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.snackbar.Snackbar;
-
-import g1.g_2;
-import g1.h_2;
-import g1.i_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,18 +61,18 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
      */
     static boolean resumed;
 
-    public C2.c_2 consentInformation;
+    public ConsentInformation consentInformation;
 
     ProgressDialog progressDialog;
     private RelativeLayout rootLayout;
 
-    i_2 bannerView = null;         // For Banner Ad
-    private t1.a_2 interstitialAd;     // For Splash and Interstitial Ad Objects
+    AdView bannerView = null;        // For Banner Ad
+    private InterstitialAd interstitialAd;     // For Splash and Interstitial Ad Objects
 
     LinearLayout bannerContainer; // Parent of the AdView
 
-    g_2 adRequest = null;  // Banner ad request
-    h_2 adSize; //Banner Ad Size
+    AdRequest adRequest = null;  // Banner ad request
+    AdSize adSize; //Banner Ad Size
     int bannerHeight = 0;   // Banner Ad Height
     private SharedPreferences preferences;
 
@@ -130,14 +139,14 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
     @Override
     public void onPause() {
         resumed = false;
-        if (bannerView != null) bannerView.c();
+        if (bannerView != null) bannerView.pause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         resumed = true;
-        if (bannerView != null) bannerView.d();
+        if (bannerView != null) bannerView.resume();
         super.onResume();
 
         queryInAppPurchases();
@@ -348,11 +357,11 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
 
     public void loadConsentForm() {
 
-        C2.d_2 params = new C2.d_2.a_2()
-                .b(false)
-                .a();
-        consentInformation = C2.f_2.a(this);
-        consentInformation.a(
+        ConsentRequestParameters params = new ConsentRequestParameters.Builder()
+                .setTagForUnderAgeOfConsent(false)
+                .build();
+        consentInformation = UserMessagingPlatform.getConsentInformation(this);
+        consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
                 this::requestConsentInfo,
@@ -361,17 +370,17 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
         // This is checked right after the request is issued, so it reflects the state held at that
         // moment. If the callback later calls startAds again, the atomic guard makes that second
         // call do nothing.
-        if (consentInformation.b()) {
+        if (consentInformation.canRequestAds()) {
             startAds();
         } else {
             hideBannerAd();
         }
     }
 
-    private static void onConsentError(C2.e_2 error) {
+    private static void onConsentError(FormError error) {
     }
 
-    private void onConsentInfoUpdated(C2.e_2 error) {
+    private void onConsentInfoUpdated(FormError error) {
         // On an error, nothing is started and the banner is hidden.
         if (error == null) {
             // Consent information updated.  Ok to continue showing ads, etc.
@@ -389,7 +398,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
     }
 
     private void requestConsentInfo() {
-        C2.f_2.b(this, this::onConsentInfoUpdated);
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(this, this::onConsentInfoUpdated);
     }
 
     // Starts the billing flow so the user can purchase Pro.
@@ -434,7 +443,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
 
         if (!adsStarted.get()) return;
 
-        if (!consentInformation.b()) return;
+        if (!consentInformation.canRequestAds()) return;
 
         if (interstitialAd == null) return;
 
@@ -451,29 +460,29 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
         // Saved before showing, so the interval counts from the show attempt even if showing
         // fails.
         saveInterstitialTime();
-        interstitialAd.c(new g1.l_2() {
+        interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void b() {
+            public void onAdShowedFullScreenContent() {
                 lastShownTime = System.currentTimeMillis();
             }
 
             @Override
-            public void c(g1.b_2 adError) {
-                // Both this callback and e() drop the ad, so a shown or failed ad is never reused.
-                // Only this one marks adFailed.
+            public void onAdFailedToShowFullScreenContent(AdError adError) {
+                // Both this callback and onAdDismissedFullScreenContent() drop the ad, so a shown or
+                // failed ad is never reused. Only this one marks adFailed.
                 interstitialAd = null;
                 adFailed = true;
                 Log.i("PujaAds", "onAdFailedToShow " + adError);
             }
 
             @Override
-            public void e() {
+            public void onAdDismissedFullScreenContent() {
                 interstitialAd = null;
                 adFailed = false;
             }
         });
         try {
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         } catch (Exception ignored) {
         }
     }
@@ -485,7 +494,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
 
         if (!adsStarted.get()) return;
 
-        if (!consentInformation.b()) return;
+        if (!consentInformation.canRequestAds()) return;
 
         // The dialog closes itself after adLoadTimeout. showInterstitialAd also closes it when the
         // ad is shown or skipped.
@@ -507,7 +516,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
             return;
         }
 
-        if (!consentInformation.b()) {
+        if (!consentInformation.canRequestAds()) {
             return;
         }
 
@@ -530,16 +539,16 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
         long startTime = System.currentTimeMillis();
 
         // Load Interstitial Ad
-        g_2 interstitialRequest = new g_2.a_2().g();
+        AdRequest interstitialRequest = new AdRequest.Builder().build();
         // Zeroing this makes isInterstitialFresh false until the new ad arrives. The preload flag
         // is cleared and set again only if this load turns out slow.
         lastLoadedTime = 0;
         setPreloadAd(false);
 
-        t1.a_2.b(this,
+        InterstitialAd.load(this,
                 "YOUR_INTERSTITIAL_AD_UNIT_ID",
                 interstitialRequest,
-                new t1.b_2() {
+                new InterstitialAdLoadCallback() {
 
                     // Shows the loaded ad after a delay
                     private void showLoadedAd() {
@@ -548,8 +557,8 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
 
                     // Handle the error that may occur.
                     @Override
-                    public void a(g1.m_2 adError) {
-                        Log.i("PujaAds", "Interstitial Ad Failed: " + adError.c());
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        Log.i("PujaAds", "Interstitial Ad Failed: " + adError.getMessage());
                         interstitialAd = null;
                         interstitialLoading = false;
                         dismissProgressDialog();
@@ -557,11 +566,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
                     }
 
                     @Override
-                    public void b(Object object) {
-                        onAdLoaded((t1.a_2) object);
-                    }
-
-                    public void onAdLoaded(t1.a_2 loadedAd) {
+                    public void onAdLoaded(InterstitialAd loadedAd) {
 
                         interstitialAd = loadedAd;
                         lastLoadedTime = System.currentTimeMillis();
@@ -627,7 +632,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
     void hideBannerAd() {
         try {
             if (bannerView != null) {
-                bannerView.a();
+                bannerView.destroy();
             }
             // bannerContainer is null before configuration. The resulting exception is swallowed,
             // and finally still clears bannerView and hides the area.
@@ -649,11 +654,11 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
 
     // Returns the height of the banner ad, or 0 for Pro users.
     public int getBannerHeight() {
-        return isPro ? 0 : getBannerAdSize().b(context);
+        return isPro ? 0 : getBannerAdSize().getHeightInPixels(context);
     }
 
     // Determine the screen width to use for the ad width.
-    private h_2 getBannerAdSize() {
+    private AdSize getBannerAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -663,7 +668,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
         // Converts pixels to dp, truncating. For example, 1080 px at density 2.75 gives 392.7,
         // which becomes 392 dp.
         int adWidth = (int) (adWidthPixels / density);
-        return h_2.c(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     public void configuration(SharedPreferences p) {
@@ -886,10 +891,10 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
     }
 
     private void initMobileAds() {
-        MobileAds.a(this, this::onMobileAdsInitialized);
+        MobileAds.initialize(this, this::onMobileAdsInitialized);
     }
 
-    private void onMobileAdsInitialized(m1.b_2 m_initializationStatus) {
+    private void onMobileAdsInitialized(InitializationStatus m_initializationStatus) {
 
         // Banner views must be created on the UI thread, so the load is posted there.
         runOnUiThread(new BannerLoader(this));
@@ -912,7 +917,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
 
         if (!adsStarted.get()) return;
 
-        if (!consentInformation.b()) {
+        if (!consentInformation.canRequestAds()) {
             hideBannerAd();
             return;
         }
@@ -922,7 +927,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
         if (bannerView == null) {
             bannerContainer = findViewById(R.id.adsense_banner_area);
 
-            bannerView = new i_2(this);
+            bannerView = new AdView(this);
             bannerView.setAdSize(adSize);
             bannerView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
             bannerContainer.removeAllViews();
@@ -934,7 +939,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
         // Show banner ad.
         bannerContainer.setVisibility(View.VISIBLE);
 
-        if (adRequest == null) adRequest = new g_2.a_2().g();
-        bannerView.b(adRequest);
+        if (adRequest == null) adRequest = new AdRequest.Builder().build();
+        bannerView.loadAd(adRequest);
     }
 }

@@ -13,6 +13,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import com.google.android.ump.ConsentInformation;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,16 +87,16 @@ public class ExitTest extends PujaTestBase {
 		launch(false);
 		assertNull("not before two hours of use", dialog());
 		prefs().edit().putLong("RATE_FIRST_TIME", System.currentTimeMillis() - 121 * 60000L).commit();
-		C2.c_2.reset();
+		ConsentInformation.reset();
 		launch(false);
 		assertEquals("Enjoying the Puja Room?", shadowOf(dialog()).getTitle());
 		press(BUTTON_NEUTRAL);
 		assertEquals(14, prefs().getInt("RATE_NEXT_RUN", 0));
-		C2.c_2.reset();
+		ConsentInformation.reset();
 		launch(false);
 		assertNull(dialog());
 		prefs().edit().putInt("RUN_COUNT", 13).commit();
-		C2.c_2.reset();
+		ConsentInformation.reset();
 		launch(false);
 		press(BUTTON_POSITIVE);
 		assertEquals("https://play.google.com/store/apps/details?id=com.meldatia.app.puja",

@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.ump.ConsentInformation;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -55,7 +57,7 @@ public abstract class PujaTestBase {
 		com.android.billingclient.api.a_2.clearPurchases();
 		// FileProvider keeps the paths of the first application it saw, and each test has a new one
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-		C2.c_2.reset();
+		ConsentInformation.reset();
 	}
 
 	@After

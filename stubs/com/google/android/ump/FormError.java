@@ -1,11 +1,11 @@
 // Stand-in for the User Messaging Platform's FormError: a message.
-package C2;
+package com.google.android.ump;
 
-public class e_2 {
+public class FormError {
 
     private final String message;
 
-    public e_2(String message) {
+    public FormError(String message) {
         this.message = message;
     }
 

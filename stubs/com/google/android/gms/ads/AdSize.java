@@ -1,22 +1,22 @@
 // Stand-in for Google Mobile Ads' AdSize, adaptive banner only: keeps the width in dp, height in dp
 // is width / 6.4 rounded, clamped to 50..90.
-package g1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 
-public class h_2 {
+public class AdSize {
 
     private final int widthDp;
     private final int heightDp;
 
-    private h_2(int widthDp, int heightDp) {
+    private AdSize(int widthDp, int heightDp) {
         this.widthDp = widthDp;
         this.heightDp = heightDp;
     }
 
-    public static h_2 c(Context context, int widthDp) {
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context, int widthDp) {
         int height = Math.round(widthDp / 6.4f);
-        return new h_2(widthDp, Math.max(50, Math.min(90, height)));
+        return new AdSize(widthDp, Math.max(50, Math.min(90, height)));
     }
 
     /** Width in pixels for the context's display density. */
@@ -25,7 +25,7 @@ public class h_2 {
     }
 
     /** Height in pixels for the context's display density. */
-    public int b(Context context) {
+    public int getHeightInPixels(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
         return Math.round(heightDp * density);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads' AdView (banner): a plain text view that marks the ad place.
-package g1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -7,37 +7,34 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-public class i_2 extends TextView {
+public class AdView extends TextView {
 
-    public i_2(Context context) {
+    public AdView(Context context) {
         super(context);
         setText("Ad");
         setGravity(Gravity.CENTER);
         setBackgroundColor(Color.LTGRAY);
     }
 
-    public void setAdSize(h_2 adSize) {
+    public void setAdSize(AdSize adSize) {
         setMinWidth(adSize.widthPx(getContext()));
-        setMinHeight(adSize.b(getContext()));
+        setMinHeight(adSize.getHeightInPixels(getContext()));
     }
 
     public void setAdUnitId(String adUnitId) {
     }
 
-    /** Load: only shows the view. */
-    public void b(g_2 request) {
+    /** Only shows the view. */
+    public void loadAd(AdRequest request) {
         setVisibility(View.VISIBLE);
     }
 
-    /** Destroy. */
-    public void a() {
+    public void destroy() {
     }
 
-    /** Pause. */
-    public void c() {
+    public void pause() {
     }
 
-    /** Resume. */
-    public void d() {
+    public void resume() {
     }
 }

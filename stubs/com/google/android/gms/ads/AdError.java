@@ -1,11 +1,11 @@
 // Stand-in for Google Mobile Ads' AdError: a message.
-package g1;
+package com.google.android.gms.ads;
 
-public class b_2 {
+public class AdError {
 
     private final String message;
 
-    public b_2(String message) {
+    public AdError(String message) {
         this.message = message;
     }
 

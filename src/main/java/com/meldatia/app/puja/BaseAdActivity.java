@@ -498,7 +498,8 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
 
         // The dialog closes itself after adLoadTimeout. showInterstitialAd also closes it when the
         // ad is shown or skipped.
-        showProgressDialog(getString(2131820668), getString(2131820799), adLoadTimeout);
+        showProgressDialog(getString(R.string.ad_loading_title), getString(R.string.please_wait),
+                adLoadTimeout);
         loadAndShowInterstitial(1000, true);
     }
 

@@ -140,22 +140,22 @@ public class PujaActivity extends BaseAdActivity {
 			// Ticks come every 400 ms after a 5000 ms start. Step 100 is about 45 s in, and step
 			// 195, which ends the demo, about 83 s in. Steps 101..124 press the same icon on every
 			// tick, 24 presses; steps 141..147 press another one 7 times.
-			if (demoStep == 0) clickIconById(2131296549);
-			else if (demoStep == 10) clickIconById(2131296557);
-			else if (demoStep == 25) clickIconById(2131296538);
-			else if (demoStep == 35) clickIconById(2131296519);
-			else if (demoStep == 45) clickIconById(2131296551);
-			else if (demoStep == 55) clickIconById(2131296558);
-			else if (demoStep == 70) clickIconById(2131296536);
-			else if (demoStep == 85) clickIconById(2131296548);
-			else if (demoStep > 100 && demoStep < 125) clickIconById(2131296535);
-			else if (demoStep > 140 && demoStep < 148) clickIconById(2131296532);
-			else if (demoStep == 155) clickIconById(2131296524);
+			if (demoStep == 0) clickIconById(R.id.icon_music);
+			else if (demoStep == 10) clickIconById(R.id.icon_lamp);
+			else if (demoStep == 25) clickIconById(R.id.icon_agarbathi);
+			else if (demoStep == 35) clickIconById(R.id.icon_bell);
+			else if (demoStep == 45) clickIconById(R.id.icon_light);
+			else if (demoStep == 55) clickIconById(R.id.icon_ghee);
+			else if (demoStep == 70) clickIconById(R.id.icon_milk);
+			else if (demoStep == 85) clickIconById(R.id.icon_waterflow);
+			else if (demoStep > 100 && demoStep < 125) clickIconById(R.id.icon_flower);
+			else if (demoStep > 140 && demoStep < 148) clickIconById(R.id.icon_diya);
+			else if (demoStep == 155) clickIconById(R.id.icon_conch);
 			else if (demoStep == 165) {
 				stopBell();
-				clickIconById(2131296529);
-			} else if (demoStep == 175) clickIconById(2131296543);
-			else if (demoStep == 185) setMessage2(getString(2131820800));
+				clickIconById(R.id.icon_naivedya);
+			} else if (demoStep == 175) clickIconById(R.id.icon_water);
+			else if (demoStep == 185) setMessage2(getString(R.string.demo_welcome));
 			else if (demoStep >= 195) clickGuardClicked(null);
 
 			demoStep++;
@@ -221,17 +221,33 @@ public class PujaActivity extends BaseAdActivity {
 	 * Indexed by idol id, like idolIconResIds, so both need an entry for every id in idolNames.
 	 * The trailing entries share one image.
 	 */
-	static final int[] idolImageResIds = { 2131230930, 2131231132, 2131231125, 2131231112, 2131231002, 2131230941,
-			2131231122, 2131230914, 2131231026, 2131231089, 2131231126, 2131230931, 2131230853, 2131230999, 2131230852,
-			2131231051, 2131231038, 2131230940, 2131231001, 2131230904, 2131231124, 2131230902, 2131230902, 2131230902,
-			2131230902, 2131230902, 2131230902, 2131230902, 2131230902, 2131230902, 2131230902, 2131230902, 2131230902,
-			2131230902, 2131230902, 2131230902 };
+	static final int[] idolImageResIds = { R.drawable.idol_image_00, R.drawable.idol_image_01,
+			R.drawable.idol_image_02, R.drawable.idol_image_03, R.drawable.idol_image_04,
+			R.drawable.idol_image_05, R.drawable.idol_image_06, R.drawable.idol_image_07,
+			R.drawable.idol_image_08, R.drawable.idol_image_09, R.drawable.idol_image_10,
+			R.drawable.idol_image_11, R.drawable.idol_image_12, R.drawable.idol_image_13,
+			R.drawable.idol_image_14, R.drawable.idol_image_15, R.drawable.idol_image_16,
+			R.drawable.idol_image_17, R.drawable.idol_image_18, R.drawable.idol_image_19,
+			R.drawable.idol_image_20, R.drawable.idol_image_free, R.drawable.idol_image_free,
+			R.drawable.idol_image_free, R.drawable.idol_image_free, R.drawable.idol_image_free,
+			R.drawable.idol_image_free, R.drawable.idol_image_free, R.drawable.idol_image_free,
+			R.drawable.idol_image_free, R.drawable.idol_image_free, R.drawable.idol_image_free,
+			R.drawable.idol_image_free, R.drawable.idol_image_free, R.drawable.idol_image_free,
+			R.drawable.idol_image_free };
 
-	static final int[] idolIconResIds = { 2131230979, 2131230996, 2131230994, 2131230991, 2131230985, 2131230982,
-			2131230992, 2131230978, 2131230986, 2131230989, 2131230995, 2131230980, 2131230975, 2131230983, 2131230974,
-			2131230988, 2131230987, 2131230981, 2131230984, 2131230977, 2131230993, 2131230976, 2131230976, 2131230976,
-			2131230976, 2131230976, 2131230976, 2131230976, 2131230976, 2131230976, 2131230976, 2131230976, 2131230976,
-			2131230976, 2131230976, 2131230976 };
+	static final int[] idolIconResIds = { R.drawable.idol_icon_00, R.drawable.idol_icon_01,
+			R.drawable.idol_icon_02, R.drawable.idol_icon_03, R.drawable.idol_icon_04,
+			R.drawable.idol_icon_05, R.drawable.idol_icon_06, R.drawable.idol_icon_07,
+			R.drawable.idol_icon_08, R.drawable.idol_icon_09, R.drawable.idol_icon_10,
+			R.drawable.idol_icon_11, R.drawable.idol_icon_12, R.drawable.idol_icon_13,
+			R.drawable.idol_icon_14, R.drawable.idol_icon_15, R.drawable.idol_icon_16,
+			R.drawable.idol_icon_17, R.drawable.idol_icon_18, R.drawable.idol_icon_19,
+			R.drawable.idol_icon_20, R.drawable.idol_icon_free, R.drawable.idol_icon_free,
+			R.drawable.idol_icon_free, R.drawable.idol_icon_free, R.drawable.idol_icon_free,
+			R.drawable.idol_icon_free, R.drawable.idol_icon_free, R.drawable.idol_icon_free,
+			R.drawable.idol_icon_free, R.drawable.idol_icon_free, R.drawable.idol_icon_free,
+			R.drawable.idol_icon_free, R.drawable.idol_icon_free, R.drawable.idol_icon_free,
+			R.drawable.idol_icon_free };
 
 	TextView headerText;
 	TextView hintText;
@@ -291,7 +307,7 @@ public class PujaActivity extends BaseAdActivity {
 		// rather than gone, so neighbouring views keep their places.
 		bellImage.clearAnimation();
 		bellImage.setBackgroundResource(0);
-		hideViewsInvisible(2131296526, 2131296525);
+		hideViewsInvisible(R.id.bell_swing, R.id.bell_body);
 		try {
 			if (bellPlayer != null) {
 				bellPlayer.release();
@@ -309,7 +325,7 @@ public class PujaActivity extends BaseAdActivity {
 			}
 		} catch (Exception ex) {
 		}
-		hideViews(2131296530);
+		hideViews(R.id.conch_playing);
 
 	}
 
@@ -321,9 +337,9 @@ public class PujaActivity extends BaseAdActivity {
 		// The first-run flag is cleared before the user answers, so declining also counts as
 		// having seen the offer.
 		AlertDialog.Builder alert = new AlertDialog.Builder(appContext);
-		alert.setIcon(2131230959);
-		alert.setTitle(2131820803);
-		alert.setMessage(2131820852);
+		alert.setIcon(R.drawable.demo_icon);
+		alert.setTitle(R.string.demo_title);
+		alert.setMessage(R.string.demo_offer);
 
 		alert.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
@@ -336,7 +352,7 @@ public class PujaActivity extends BaseAdActivity {
 
 		alert.show();
 
-		hideViews(2131296581);
+		hideViews(R.id.demo_offer);
 
 	}
 
@@ -347,21 +363,21 @@ public class PujaActivity extends BaseAdActivity {
 
 	void startDemo2(boolean skipWelcomeMsg) {
 
-		hideViews(2131296546, 2131296545);
+		hideViews(R.id.icon_more, R.id.icon_menu);
 		// Any previous demo timer is cancelled first, so a restart never runs two tick sources.
 		cancelAnimationTimer();
 		demoStep = 0;
 		demoMode = true;
 		refreshIdol();
-		setMessage2(getString(2131820800));
-		showViews(2131296396);
+		setMessage2(getString(R.string.demo_welcome));
+		showViews(R.id.demo_guard);
 
 		if (skipWelcomeMsg) {
-			hideViews(2131296841);
-			showMessage(2131820834);
+			hideViews(R.id.message_text);
+			showMessage(R.string.demo_restarted);
 		} else {
-			showViews(2131296841);
-			showMessage(2131820835);
+			showViews(R.id.message_text);
+			showMessage(R.string.demo_tap_to_stop);
 		}
 		animationTimer = new Timer();
 		// Steps every 400 ms after 5000 ms. The timer thread only posts ticks to the UI thread.
@@ -402,11 +418,11 @@ public class PujaActivity extends BaseAdActivity {
 
 	private void showAdDialog() {
 
-		View adView = View.inflate(appContext, 2131492916, null);
+		View adView = View.inflate(appContext, R.layout.dialog_exit_ad, null);
 
-		ImageView bannerImageView = (ImageView)adView.findViewById(2131296534);
-		Button btnClose = (Button)adView.findViewById(2131296372);
-		Button btnExit = (Button)adView.findViewById(2131296371);
+		ImageView bannerImageView = (ImageView)adView.findViewById(R.id.exit_ad_banner);
+		Button btnClose = (Button)adView.findViewById(R.id.exit_ad_close);
+		Button btnExit = (Button)adView.findViewById(R.id.exit_ad_exit);
 
 		// The banner keeps a 528:309 shape, e.g. 864 x 505 at screenWidth 1080.
 		int bannerWidth = screenWidth * 8 / 10;
@@ -433,25 +449,26 @@ public class PujaActivity extends BaseAdActivity {
 			bannerImageView.setImageBitmap(adLoader.getBannerBitmap());
 			url = adLoader.getTargetUrl();
 		} else {
-			bannerImageView.setImageResource(2131230925);
+			bannerImageView.setImageResource(R.drawable.exit_ad_banner);
 			url = "https://play.google.com/store/search?q=pub:SampleStudio";
 		}
 
 		// Tapping the banner opens the store and then exits.
 		bannerImageView.setOnClickListener(v -> openStore(finalDlg, url, v));
-		adView.findViewById(2131296372).setOnClickListener(v -> dismissDialog(finalDlg, v));
-		adView.findViewById(2131296371).setOnClickListener(v -> exitFromDialog(finalDlg, v));
+		adView.findViewById(R.id.exit_ad_close).setOnClickListener(v -> dismissDialog(finalDlg, v));
+		adView.findViewById(R.id.exit_ad_exit).setOnClickListener(v -> exitFromDialog(finalDlg, v));
 
 		dlg.show();
 	}
 
 	private void hideBrowser() {
-		hideView(2131296582);
+		hideView(R.id.browser_panel);
 	}
 
 	private void setupNavGrid() {
-		GridView gridView = (GridView)findViewById(2131296498);
-		final int[] navIds = new int[] { 2131230945, 2131230956, 2131230955, 2131230971, 2131230970, 2131230954 };
+		GridView gridView = (GridView)findViewById(R.id.nav_grid);
+		final int[] navIds = new int[] { R.drawable.nav_back, R.drawable.nav_home, R.drawable.nav_address,
+				R.drawable.nav_search, R.drawable.nav_reload, R.drawable.close };
 		// Six columns put all of navIds on one row.
 		gridView.setNumColumns(6);
 		gridView.setAdapter(new IconGridAdapter(this, navIds, launcherIconSize, launcherIconSize / 5));
@@ -460,23 +477,23 @@ public class PujaActivity extends BaseAdActivity {
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
 				// Dispatch is on the icon id, so reordering navIds needs no change to the switch.
 				switch (navIds[position]) {
-					case 2131230945:
+					case R.drawable.nav_back:
 						goBackOrHide();
 						break;
-					case 2131230954:
+					case R.drawable.close:
 						hideBrowser();
 						break;
-					case 2131230955:
+					case R.drawable.nav_address:
 						showSearchDialog(false);
 						break;
-					case 2131230956:
+					case R.drawable.nav_home:
 						String idolName = getIdolName(selectedIdol);
 						webView.loadUrl(defaultSearchUrl + (idolName.isEmpty() ? "" : Uri.encode(" " + idolName)));
 						break;
-					case 2131230970:
+					case R.drawable.nav_reload:
 						webView.reload();
 						break;
-					case 2131230971:
+					case R.drawable.nav_search:
 						showSearchDialog(true);
 						break;
 				}
@@ -527,11 +544,15 @@ public class PujaActivity extends BaseAdActivity {
 
 	private void setupIconGrid() {
 
-		int[] menuIds = new int[] { 2131820664, 2131820582, 2131820663, 2131820639, 2131820638, 2131820641,
-				2131820640, 2131820801, 2131820829, 2131820709, 2131820808, 2131820605 };
+		int[] menuIds = new int[] { R.string.menu_idols, R.string.menu_demo, R.string.menu_info,
+				R.string.menu_picture, R.string.menu_music, R.string.menu_rename, R.string.menu_description,
+				R.string.menu_help, R.string.menu_share, R.string.menu_more_apps, R.string.menu_pro,
+				R.string.menu_close };
 
-		int[] menuImages = new int[] { 2131231046, 2131231040, 2131231045, 2131231044, 2131231039, 2131231042,
-				2131231041, 2131231043, 2131230973, 2131230943, 2131231094, 2131230954 };
+		int[] menuImages = new int[] { R.drawable.menu_idols, R.drawable.menu_demo, R.drawable.menu_info,
+				R.drawable.menu_picture, R.drawable.menu_music, R.drawable.menu_rename,
+				R.drawable.menu_description, R.drawable.menu_help, R.drawable.menu_share,
+				R.drawable.menu_more_apps, R.drawable.menu_pro, R.drawable.close };
 
 		MenuGridAdapter menuGridAdapter;
 
@@ -543,8 +564,8 @@ public class PujaActivity extends BaseAdActivity {
 		// swap at index 10 changes both the title and the action.
 		if (isPro) {
 			// replace the pro item for pro users
-			menuImages[10] = 2131230969;
-			menuIds[10] = 2131820806;
+			menuImages[10] = R.drawable.menu_website;
+			menuIds[10] = R.string.menu_website;
 		}
 
 		names = new String[menuIds.length];
@@ -556,7 +577,7 @@ public class PujaActivity extends BaseAdActivity {
 
 		menuGridAdapter = new MenuGridAdapter(this, names, ids, screenWidth / 8, screenWidth / 24);
 
-		gridView = (GridView)findViewById(2131296499);
+		gridView = (GridView)findViewById(R.id.menu_grid);
 		gridView.setNumColumns(3);
 		gridView.setAdapter(menuGridAdapter);
 		gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
@@ -566,59 +587,59 @@ public class PujaActivity extends BaseAdActivity {
 				hideAllOverlays();
 
 				switch (ids[position]) {
-					case 2131230943:
+					case R.drawable.menu_more_apps:
 						showMoreApps();
 						break;
 
-					case 2131230954:
+					case R.drawable.close:
 						closeMenu(null);
 						break;
 
-					case 2131230963:
+					case R.drawable.menu_email:
 						sendSupportEmail();
 						break;
 
-					case 2131230969:
+					case R.drawable.menu_website:
 						openLink();
 						break;
 
-					case 2131230973:
+					case R.drawable.menu_share:
 						shareApp();
 						break;
 
-					case 2131231094:
+					case R.drawable.menu_pro:
 						launchBillingFlow();
 						break;
 
-					case 2131231039:
+					case R.drawable.menu_music:
 						showBgmDialog();
 						break;
 
-					case 2131231040:
+					case R.drawable.menu_demo:
 						startDemo2(true);
 						break;
 
-					case 2131231041:
+					case R.drawable.menu_description:
 						showDescriptionDialog();
 						break;
 
-					case 2131231042:
+					case R.drawable.menu_rename:
 						showNameDialog();
 						break;
 
-					case 2131231043:
+					case R.drawable.menu_help:
 						showHelp();
 						break;
 
-					case 2131231044:
+					case R.drawable.menu_picture:
 						showImageChooser();
 						break;
 
-					case 2131231045:
+					case R.drawable.menu_info:
 						showInfo();
 						break;
 
-					case 2131231046:
+					case R.drawable.menu_idols:
 						showIdolMenu();
 						break;
 				}
@@ -690,7 +711,7 @@ public class PujaActivity extends BaseAdActivity {
 		} catch (Exception ex) {
 		}
 
-		showProgressDialog(getString(2131820636), getString(2131820799), 30000L);
+		showProgressDialog(getString(R.string.image_loading), getString(R.string.please_wait), 30000L);
 
 		// The size argument is the larger of the width and three quarters of the height, e.g.
 		// max(1080, 1350) = 1350 on a 1080 x 1800 screen. Both callbacks close the progress
@@ -804,9 +825,9 @@ public class PujaActivity extends BaseAdActivity {
 
 	private void setupWebView() {
 
-		webView = (WebView)findViewById(2131296857);
+		webView = (WebView)findViewById(R.id.browser_web);
 
-		swipeRefresh = (SwipeRefreshLayout)findViewById(2131296716);
+		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.browser_refresh);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -836,7 +857,7 @@ public class PujaActivity extends BaseAdActivity {
 					hideWebLoading();
 					if (pageLoadPending) {
 						pageLoadPending = false;
-						showMessage(2131820851);
+						showMessage(R.string.page_ready);
 					}
 				}
 
@@ -854,7 +875,7 @@ public class PujaActivity extends BaseAdActivity {
 				hideWebLoading();
 				if (pageLoadPending) {
 					pageLoadPending = false;
-					showMessage(2131820851);
+					showMessage(R.string.page_ready);
 				}
 			}
 
@@ -929,14 +950,14 @@ public class PujaActivity extends BaseAdActivity {
 	}
 
 	private void showCropDialog(Uri imageUri) {
-		View cropView = View.inflate(appContext, 2131492896, null);
-		final CropImageView cropImageView = (CropImageView)cropView.findViewById(2131296415);
-		View bannerImageView = cropView.findViewById(2131296414);
-		View imgCloseCrop = (ImageView)cropView.findViewById(2131296369);
-		View imgCcwCrop = (ImageView)cropView.findViewById(2131296375);
-		View imgCwCrop = (ImageView)cropView.findViewById(2131296376);
-		View imgResetCrop = (ImageView)cropView.findViewById(2131296373);
-		View imgOkCrop = (ImageView)cropView.findViewById(2131296368);
+		View cropView = View.inflate(appContext, R.layout.dialog_crop, null);
+		final CropImageView cropImageView = (CropImageView)cropView.findViewById(R.id.crop_view);
+		View bannerImageView = cropView.findViewById(R.id.crop_frame);
+		View imgCloseCrop = (ImageView)cropView.findViewById(R.id.dialog_close);
+		View imgCcwCrop = (ImageView)cropView.findViewById(R.id.crop_rotate_left);
+		View imgCwCrop = (ImageView)cropView.findViewById(R.id.crop_rotate_right);
+		View imgResetCrop = (ImageView)cropView.findViewById(R.id.crop_reset);
+		View imgOkCrop = (ImageView)cropView.findViewById(R.id.crop_ok);
 
 		styleViews(imgCloseCrop, imgCcwCrop, imgCwCrop, imgResetCrop, imgOkCrop);
 
@@ -963,7 +984,7 @@ public class PujaActivity extends BaseAdActivity {
 				// The crop hint appears once per activity instance.
 				if (!cropHintShown) {
 
-					showMessage(2131820626);
+					showMessage(R.string.crop_hint);
 					cropHintShown = true;
 
 				}
@@ -981,7 +1002,7 @@ public class PujaActivity extends BaseAdActivity {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
-					case 2131296368:
+					case R.id.crop_ok:
 						boolean isFullImageMode = cropImageView.getWholeImageRect().equals(cropImageView.getCropRect());
 						// remember the crop mode for the next time
 						putBoolPref("IS_FULL_CROP", isFullImageMode);
@@ -995,18 +1016,18 @@ public class PujaActivity extends BaseAdActivity {
 						dialog.dismiss();
 						break;
 
-					case 2131296369:
+					case R.id.dialog_close:
 						dialog.dismiss();
 						break;
 
-					case 2131296375:
+					case R.id.crop_rotate_left:
 						cropImageView.rotateImage(-90);
 						break;
-					case 2131296376:
+					case R.id.crop_rotate_right:
 						cropImageView.rotateImage(90);
 						break;
 
-					case 2131296373:
+					case R.id.crop_reset:
 						cropImageView.resetCropRect();
 						break;
 				}
@@ -1022,15 +1043,15 @@ public class PujaActivity extends BaseAdActivity {
 	}
 
 	private void showSearchDialog(boolean useSearch) {
-		View viewUrlDialog = View.inflate(appContext, 2131492915, null);
+		View viewUrlDialog = View.inflate(appContext, R.layout.dialog_address, null);
 
-		EditText urlText = (EditText)viewUrlDialog.findViewById(2131296470);
-		View browserCancelUrl = (ImageView)viewUrlDialog.findViewById(2131296369);
-		View browserDeleteUrl = (ImageView)viewUrlDialog.findViewById(2131296370);
-		View browserPasteUrl = (ImageView)viewUrlDialog.findViewById(2131296374);
-		ImageView browserAdvUrl = (ImageView)viewUrlDialog.findViewById(2131296377);
+		EditText urlText = (EditText)viewUrlDialog.findViewById(R.id.address_text);
+		View browserCancelUrl = (ImageView)viewUrlDialog.findViewById(R.id.dialog_close);
+		View browserDeleteUrl = (ImageView)viewUrlDialog.findViewById(R.id.address_clear);
+		View browserPasteUrl = (ImageView)viewUrlDialog.findViewById(R.id.address_paste);
+		ImageView browserAdvUrl = (ImageView)viewUrlDialog.findViewById(R.id.address_go);
 
-		browserAdvUrl.setImageResource(useSearch ? 2131231119 : 2131230937);
+		browserAdvUrl.setImageResource(useSearch ? R.drawable.search_go : R.drawable.address_go);
 
 		styleViews(browserCancelUrl, browserDeleteUrl, browserPasteUrl, browserAdvUrl);
 
@@ -1046,7 +1067,7 @@ public class PujaActivity extends BaseAdActivity {
 		}
 
 		final AlertDialog dialog = new AlertDialog.Builder(appContext)
-				.setTitle(useSearch ? 2131820644 : 2131820645)
+				.setTitle(useSearch ? R.string.search_title : R.string.address_title)
 				.setView(viewUrlDialog).setCancelable(false)
 				.show();
 
@@ -1055,7 +1076,7 @@ public class PujaActivity extends BaseAdActivity {
 			@Override
 			public void onClick(View v) {
 				switch (v.getId()) {
-					case 2131296377:
+					case R.id.address_go:
 						String url = urlText.getText().toString().trim();
 						if (!url.isEmpty()) {
 							if (useSearch) url = searchUrlPrefix + Uri.encode(url);
@@ -1069,14 +1090,14 @@ public class PujaActivity extends BaseAdActivity {
 						dialog.dismiss();
 						break;
 
-					case 2131296369:
+					case R.id.dialog_close:
 						dialog.dismiss();
 						break;
 
-					case 2131296370:
+					case R.id.address_clear:
 						urlText.setText("");
 						break;
-					case 2131296374:
+					case R.id.address_paste:
 						try {
 							ClipboardManager cbm = (ClipboardManager)getSystemService(Context.CLIPBOARD_SERVICE);
 
@@ -1135,18 +1156,18 @@ public class PujaActivity extends BaseAdActivity {
 			version = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
-		intent.putExtra(Intent.EXTRA_SUBJECT, getString(2131820578) + " " + version);
+		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " " + version);
 		intent.putExtra(Intent.EXTRA_TEXT, "");
 
 		try {
-			startActivity(Intent.createChooser(intent, getString(2131820624)));
+			startActivity(Intent.createChooser(intent, getString(R.string.email_chooser)));
 		} catch (Exception ex) {
 		}
 
 	}
 
 	private void showSaveError() {
-		showMessage(2131820845);
+		showMessage(R.string.save_error);
 
 	}
 
@@ -1154,12 +1175,13 @@ public class PujaActivity extends BaseAdActivity {
 		int[] menuIcons;
 		String[] menuTitles;
 
-		int[] arrIcons1 = new int[] { 2131230929, 2131230878, 2131230998 };
+		int[] arrIcons1 = new int[] { R.drawable.choose_gallery, R.drawable.choose_camera, R.drawable.choose_web };
 
-		int[] arrIcons2 = new int[] { 2131230929, 2131230998 };
+		int[] arrIcons2 = new int[] { R.drawable.choose_gallery, R.drawable.choose_web };
 
-		String[] arrTitles1 = new String[] { getString(2131820658), getString(2131820599), getString(2131820665) };
-		String[] arrTitles2 = new String[] { getString(2131820658), getString(2131820665) };
+		String[] arrTitles1 = new String[] { getString(R.string.choose_gallery), getString(R.string.choose_camera),
+				getString(R.string.choose_web) };
+		String[] arrTitles2 = new String[] { getString(R.string.choose_gallery), getString(R.string.choose_web) };
 
 		PackageManager pm = appContext.getPackageManager();
 		boolean hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
@@ -1183,7 +1205,7 @@ public class PujaActivity extends BaseAdActivity {
 		gridView.setAdapter(menuGridAdapter);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-		builder.setTitle(getString(2131820639) + " " + getIdolName(selectedIdol));
+		builder.setTitle(getString(R.string.menu_picture) + " " + getIdolName(selectedIdol));
 		builder.setIcon(loadIconDrawable());
 		builder.setView(gridView);
 
@@ -1193,7 +1215,7 @@ public class PujaActivity extends BaseAdActivity {
 
 		// Reset appears only once a custom icon is saved. It restores the built-in image and
 		// deletes both saved files.
-		if (!iconPath.equals("")) builder.setNeutralButton(2131820809, new DialogInterface.OnClickListener() {
+		if (!iconPath.equals("")) builder.setNeutralButton(R.string.reset, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int whichButton) {
 				try {
@@ -1221,17 +1243,17 @@ public class PujaActivity extends BaseAdActivity {
 				hideAllOverlays();
 
 				switch (ids[position]) {
-					case 2131230929:
+					case R.drawable.choose_gallery:
 						launchImagePicker();
 						dismissSafely(finalDialog);
 						break;
 
-					case 2131230878:
+					case R.drawable.choose_camera:
 						takePhoto();
 						dismissSafely(finalDialog);
 						break;
 
-					case 2131230998:
+					case R.drawable.choose_web:
 						showSearchResults();
 						dismissSafely(finalDialog);
 						break;
@@ -1272,7 +1294,7 @@ public class PujaActivity extends BaseAdActivity {
 		}
 		idolName = getIdolName(selectedIdol);
 		webView.loadUrl(defaultSearchUrl + (idolName.isEmpty() ? "" : Uri.encode(" " + idolName)));
-		showView(2131296582);
+		showView(R.id.browser_panel);
 		webView.bringToFront();
 
 	}
@@ -1416,13 +1438,13 @@ public class PujaActivity extends BaseAdActivity {
 
 			putStringPref("BGM_" + selectedIdol, path);
 
-			showMessage(2131820581);
+			showMessage(R.string.music_saved);
 			loadBgm();
 
 			if (playing) playBgm();
 
 		} else {
-			showMessage(2131820844);
+			showMessage(R.string.music_error);
 		}
 	}
 
@@ -1494,12 +1516,12 @@ public class PujaActivity extends BaseAdActivity {
 
 			Intent intent;
 
-			String www = getString(2131820807);
+			String www = getString(R.string.website_url);
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(www));
 			startActivity(intent);
 
 		} catch (Exception ex) {
-			showMessage(2131820648);
+			showMessage(R.string.link_error);
 		}
 
 	}
@@ -1512,7 +1534,7 @@ public class PujaActivity extends BaseAdActivity {
 		// music players.
 		loadBgm();
 
-		hideViews(2131296841);
+		hideViews(R.id.message_text);
 
 		imagePath = prefs.getString("IMAGE_" + selectedIdol, "");
 
@@ -1546,7 +1568,7 @@ public class PujaActivity extends BaseAdActivity {
 		stopBell();
 		stopConch();
 		pauseBgm();
-		if (isViewIdVisible(2131296552)) resetAnimations();
+		if (isViewIdVisible(R.id.offering_pot)) resetAnimations();
 		if (isVisible(agarbathiLeftImage)) toggleAgarbathi();
 		if (isVisible(lampLeftImage)) toggleLamp();
 
@@ -1602,7 +1624,7 @@ public class PujaActivity extends BaseAdActivity {
 
 	void startOfferingAnimation(int innerResId, int imageResId) {
 		// A second tap while an offering is running cancels it instead of starting another.
-		if (isViewIdVisible(2131296552)) {
+		if (isViewIdVisible(R.id.offering_pot)) {
 			resetAnimations();
 			return;
 		}
@@ -1629,7 +1651,7 @@ public class PujaActivity extends BaseAdActivity {
 
 		flowerScale.setDuration(2000L);
 		scalingImage.setImageResource(innerResId);
-		showViews(2131296552, 2131296518);
+		showViews(R.id.offering_pot, R.id.offering_flow);
 		flowerScale.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
@@ -1662,7 +1684,7 @@ public class PujaActivity extends BaseAdActivity {
 
 		view.clearAnimation();
 
-		Animation pulseAnimation = AnimationUtils.loadAnimation(this, 2130772012);
+		Animation pulseAnimation = AnimationUtils.loadAnimation(this, R.anim.pulse);
 		pulseAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationEnd(Animation arg0) {
@@ -1692,12 +1714,12 @@ public class PujaActivity extends BaseAdActivity {
 		// A non-null bellPlayer marks the bell as ringing.
 		if (bellPlayer != null) stopBell();
 		else try {
-			bellPlayer = MediaPlayer.create(this, 2131755012);
+			bellPlayer = MediaPlayer.create(this, R.raw.bell);
 			bellPlayer.setLooping(true);
-			bellImage.setBackgroundResource(2131230862);
+			bellImage.setBackgroundResource(R.drawable.bell_anim);
 			AnimationDrawable frameAnimation = (AnimationDrawable)bellImage.getBackground();
 			frameAnimation.start();
-			showViews(2131296526, 2131296525);
+			showViews(R.id.bell_swing, R.id.bell_body);
 			bellPlayer.start();
 
 		} catch (Exception e) {
@@ -1803,9 +1825,9 @@ public class PujaActivity extends BaseAdActivity {
 
 		String bgmPath = prefs.getString("BGM_" + selectedIdol, "");
 
-		String[] names = new String[] { getString(2131820580) };
+		String[] names = new String[] { getString(R.string.music_choose) };
 
-		final int[] ids = new int[] { 2131230990 };
+		final int[] ids = new int[] { R.drawable.choose_music };
 
 		MenuGridAdapter menuGridAdapter = new MenuGridAdapter(this, names, ids, screenWidth / 4,
 				screenWidth / 24);
@@ -1815,13 +1837,13 @@ public class PujaActivity extends BaseAdActivity {
 		gridView.setAdapter(menuGridAdapter);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-		builder.setTitle(getString(2131820638) + " : " + getIdolName(selectedIdol));
+		builder.setTitle(getString(R.string.menu_music) + " : " + getIdolName(selectedIdol));
 		builder.setIcon(loadIconDrawable());
 		builder.setView(gridView);
 
 		builder.setNegativeButton(android.R.string.cancel, null);
 
-		if (!bgmPath.equals("")) builder.setNeutralButton(2131820809, new DialogInterface.OnClickListener() {
+		if (!bgmPath.equals("")) builder.setNeutralButton(R.string.reset, new DialogInterface.OnClickListener() {
 
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// back to the default music
@@ -1838,7 +1860,7 @@ public class PujaActivity extends BaseAdActivity {
 			@Override
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
 				hideAllOverlays();
-				if (ids[position] == 2131230990) {
+				if (ids[position] == R.drawable.choose_music) {
 					launchAudioPicker();
 					dismissSafely(dialog);
 				}
@@ -1883,7 +1905,7 @@ public class PujaActivity extends BaseAdActivity {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-		params.addRule(RelativeLayout.ALIGN_TOP, 2131296856);
+		params.addRule(RelativeLayout.ALIGN_TOP, R.id.idol_top_margin);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 		stageLayout.addView(iv, params);
@@ -1935,10 +1957,10 @@ public class PujaActivity extends BaseAdActivity {
 		inputText.setGravity(Gravity.TOP);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-		builder.setTitle(getString(2131820640) + " : " + name);
+		builder.setTitle(getString(R.string.menu_description) + " : " + name);
 		builder.setIcon(loadIconDrawable());
-		builder.setMessage(2131820642).setView(inputText)
-				.setPositiveButton(2131820818, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.description_prompt).setView(inputText)
+				.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String desc = inputText.getText().toString().trim();
@@ -1950,7 +1972,7 @@ public class PujaActivity extends BaseAdActivity {
 				}).setNegativeButton(android.R.string.cancel, null);
 
 		// Reset is offered only when the current text differs from the built-in one.
-		if (!desc.equals(idolDescriptions[selectedIdol])) builder.setNeutralButton(2131820809,
+		if (!desc.equals(idolDescriptions[selectedIdol])) builder.setNeutralButton(R.string.reset,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -1979,10 +2001,10 @@ public class PujaActivity extends BaseAdActivity {
 		inputText.setText(name);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-		builder.setTitle(getString(2131820641) + " : " + name);
+		builder.setTitle(getString(R.string.menu_rename) + " : " + name);
 		builder.setIcon(loadIconDrawable());
-		builder.setMessage(2131820643).setView(inputText)
-				.setPositiveButton(2131820818, new DialogInterface.OnClickListener() {
+		builder.setMessage(R.string.name_prompt).setView(inputText)
+				.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
 						String name = inputText.getText().toString().trim();
@@ -1993,7 +2015,7 @@ public class PujaActivity extends BaseAdActivity {
 
 				}).setNegativeButton(android.R.string.cancel, null);
 
-		if (!name.equals(idolNames[selectedIdol])) builder.setNeutralButton(2131820809,
+		if (!name.equals(idolNames[selectedIdol])) builder.setNeutralButton(R.string.reset,
 				new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int whichButton) {
@@ -2012,11 +2034,12 @@ public class PujaActivity extends BaseAdActivity {
 			agarbathiLeftImage.setBackgroundResource(0);
 			agarbathiRightImage.clearAnimation();
 			agarbathiRightImage.setBackgroundResource(0);
-			hideViewsInvisible(2131296520, 2131296521, 2131296522, 2131296523);
+			hideViewsInvisible(R.id.agarbathi_left, R.id.agarbathi_right, R.id.agarbathi_stand_left,
+					R.id.agarbathi_stand_right);
 
 		} else {
-			agarbathiLeftImage.setBackgroundResource(2131230848);
-			agarbathiRightImage.setBackgroundResource(2131230848);
+			agarbathiLeftImage.setBackgroundResource(R.drawable.agarbathi_anim);
+			agarbathiRightImage.setBackgroundResource(R.drawable.agarbathi_anim);
 
 			AnimationDrawable af1 = (AnimationDrawable)agarbathiLeftImage.getBackground();
 
@@ -2026,17 +2049,17 @@ public class PujaActivity extends BaseAdActivity {
 
 			af2.start();
 
-			showViews(2131296520, 2131296521, 2131296522, 2131296523);
+			showViews(R.id.agarbathi_left, R.id.agarbathi_right, R.id.agarbathi_stand_left, R.id.agarbathi_stand_right);
 
 		}
 	}
 
 	void showHelp() {
 
-		CharSequence charSequence = Html.fromHtml(getString(2131820660), new HtmlImageGetter(), null);
+		CharSequence charSequence = Html.fromHtml(getString(R.string.help_html), new HtmlImageGetter(), null);
 		helpText.setText(charSequence);
 		helpText.scrollTo(0, 0);
-		showViews(2131296574);
+		showViews(R.id.help_panel);
 	}
 
 	void toggleLamp() {
@@ -2046,12 +2069,12 @@ public class PujaActivity extends BaseAdActivity {
 			lampLeftImage.setBackgroundResource(0);
 			lampRightImage.clearAnimation();
 			lampRightImage.setBackgroundResource(0);
-			hideViewsInvisible(2131296539, 2131296540, 2131296541, 2131296542);
+			hideViewsInvisible(R.id.lamp_left, R.id.lamp_right, R.id.lamp_stand_left, R.id.lamp_stand_right);
 
 		} else {
 
-			lampLeftImage.setBackgroundResource(2131231007);
-			lampRightImage.setBackgroundResource(2131231007);
+			lampLeftImage.setBackgroundResource(R.drawable.lamp_anim);
+			lampRightImage.setBackgroundResource(R.drawable.lamp_anim);
 
 			AnimationDrawable a1 = (AnimationDrawable)lampLeftImage.getBackground();
 
@@ -2061,7 +2084,7 @@ public class PujaActivity extends BaseAdActivity {
 
 			a2.start();
 
-			showViews(2131296539, 2131296540, 2131296541, 2131296542);
+			showViews(R.id.lamp_left, R.id.lamp_right, R.id.lamp_stand_left, R.id.lamp_stand_right);
 
 		}
 	}
@@ -2073,24 +2096,24 @@ public class PujaActivity extends BaseAdActivity {
 		// tags in them render.
 		String info = "<b>" + name + "</b><br><br><i>" + desc.replace("\n", "<br>") + "</i><br>";
 		infoText.setText(Html.fromHtml(info));
-		showViews(2131296575);
+		showViews(R.id.info_panel);
 	}
 
 	public void clickGuardClicked(View v) {
 
 		// The closing message depends on whether the demo message line is still visible.
-		if (!isViewIdVisible(2131296841)) showMessage(2131820650);
-		else showMessage(2131820837);
+		if (!isViewIdVisible(R.id.message_text)) showMessage(R.string.demo_ended);
+		else showMessage(R.string.demo_stopped);
 		stopDemo();
 
 	}
 
 	public void closeHelp(View view) {
-		hideViews(2131296574);
+		hideViews(R.id.help_panel);
 	}
 
 	public void closeInfo(View view) {
-		hideViews(2131296575);
+		hideViews(R.id.info_panel);
 	}
 
 	public void closeList(View view) {
@@ -2108,7 +2131,7 @@ public class PujaActivity extends BaseAdActivity {
 	}
 
 	public void closeMenu(View view) {
-		hideViews(2131296578);
+		hideViews(R.id.menu_panel);
 	}
 
 	void hideAllOverlays() {
@@ -2117,7 +2140,7 @@ public class PujaActivity extends BaseAdActivity {
 		closeHelp(null);
 		closeMenu(null);
 		closeInfo(null);
-		hideViews(2131296582);
+		hideViews(R.id.browser_panel);
 	}
 
 	void toggleLight() {
@@ -2135,7 +2158,7 @@ public class PujaActivity extends BaseAdActivity {
 			// light is on.
 			margin = screenWidth / 19;
 			layoutIdolFrame(margin);
-			lightImage.setBackgroundResource(2131231013);
+			lightImage.setBackgroundResource(R.drawable.light_anim);
 			AnimationDrawable af2 = (AnimationDrawable)lightImage.getBackground();
 			af2.start();
 			lightImage.setVisibility(View.VISIBLE);
@@ -2163,7 +2186,7 @@ public class PujaActivity extends BaseAdActivity {
 
 	void showIdolGrid(boolean afterSelection) {
 
-		headerText.setText(2131820603);
+		headerText.setText(R.string.list_choose_idol);
 		idolGrid.setNumColumns(4);
 
 		idolGrid.setAdapter(new IdolGridAdapter(this, getIdolIds(), getIconPaths(), getIdolNames(),
@@ -2188,13 +2211,13 @@ public class PujaActivity extends BaseAdActivity {
 		idolGrid.setVisibility(View.VISIBLE);
 
 		overlayPanel.setVisibility(View.VISIBLE);
-		findViewById(2131296554).setVisibility(afterSelection ? View.GONE : View.VISIBLE);
-		hideViews(2131296553, 2131296840);
+		findViewById(R.id.list_sort).setVisibility(afterSelection ? View.GONE : View.VISIBLE);
+		hideViews(R.id.list_save, R.id.list_hint);
 	}
 
 	void showMoreMenu() {
 		setupIconGrid();
-		showViews(2131296578);
+		showViews(R.id.menu_panel);
 	}
 
 	boolean isLightOn() {
@@ -2211,12 +2234,12 @@ public class PujaActivity extends BaseAdActivity {
 					public void onClick(DialogInterface dialog, int whichButton) {
 
 						try {
-							String www = getString(2131820710);
+							String www = getString(R.string.more_apps_url);
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(www));
 							startActivity(intent);
 
 						} catch (Exception ex) {
-							showMessage(2131820648);
+							showMessage(R.string.link_error);
 						}
 
 					}
@@ -2230,8 +2253,8 @@ public class PujaActivity extends BaseAdActivity {
 		// The tag picks the action, so every icon view must carry one.
 		String tag = view1.getTag().toString();
 
-		int[] imgFlowers = new int[] { 2131231027, 2131231110, 2131230942, 2131231014, 2131231131, 2131231121,
-				2131231000 };
+		int[] imgFlowers = new int[] { R.drawable.flower_4, R.drawable.flower_5, R.drawable.flower_1,
+				R.drawable.flower_3, R.drawable.flower_7, R.drawable.flower_6, R.drawable.flower_2 };
 
 		// During the demo every icon pulses except FLOWER and DIYA.
 		if (!(tag.equals("FLOWER") || tag.equals("DIYA"))) pulseView(view1);
@@ -2246,15 +2269,15 @@ public class PujaActivity extends BaseAdActivity {
 
 		} else if (tag.equals("GHEE")) {
 
-			setMessage2(getString(2131820659));
-			startOfferingAnimation(2131230932, 2131230933);
+			setMessage2(getString(R.string.msg_ghee));
+			startOfferingAnimation(R.drawable.ghee_flow, R.drawable.ghee_pot);
 		} else if (tag.equals("MILK")) {
 
-			setMessage2(getString(2131820708));
-			startOfferingAnimation(2131231049, 2131231050);
+			setMessage2(getString(R.string.msg_milk));
+			startOfferingAnimation(R.drawable.milk_flow, R.drawable.milk_pot);
 		} else if (tag.equals("NAIVEDYA")) {
 
-			setMessage2(getString(2131820784));
+			setMessage2(getString(R.string.msg_naivedya));
 
 			// toggle naivedya
 			if (naivedyaImage.getVisibility() == View.VISIBLE) naivedyaImage.setVisibility(View.GONE);
@@ -2262,44 +2285,44 @@ public class PujaActivity extends BaseAdActivity {
 
 		} else if (tag.equals("WATERFLOW")) {
 
-			setMessage2(getString(2131820849));
-			startOfferingAnimation(2131231142, 2131231140);
+			setMessage2(getString(R.string.msg_waterflow));
+			startOfferingAnimation(R.drawable.waterflow_flow, R.drawable.waterflow_pot);
 
 		} else if (tag.equals("FLOWER")) {
 
-			setMessage2(getString(2131820783));
+			setMessage2(getString(R.string.msg_flower));
 
 			// The range 0..6 matches the seven entries of imgFlowers.
 			int flowerResId = imgFlowers[randomInRange(0, 6)];
 
 			// The angle is any whole degree from -180 to 360; one flower always gets a full 360.
-			int rotateAngle = flowerResId != 2131231014 ? randomInRange(-180, 360) : 360;
+			int rotateAngle = flowerResId != R.drawable.flower_3 ? randomInRange(-180, 360) : 360;
 
 			spawnFlower(flowerResId, screenWidth / 12, rotateAngle);
 
 		} else if (tag.equals("CONCH")) {
-			setMessage2(getString(2131820583));
+			setMessage2(getString(R.string.msg_conch));
 			if (conchPlayer != null && conchPlayer.isPlaying()) stopConch();
 			else playConch();
 
 		} else if (tag.equals("MUSIC")) {
-			setMessage2(getString(2131820828));
+			setMessage2(getString(R.string.msg_music));
 			if (bgmPlayer != null && bgmPlayer.isPlaying()) pauseBgm();
 			else playBgm();
 
 		} else if (tag.equals("LAMP")) {
-			setMessage2(getString(2131820667));
+			setMessage2(getString(R.string.msg_lamp));
 			toggleLamp();
 
 		} else if (tag.equals("AGARBATHI")) {
-			setMessage2(getString(2131820590));
+			setMessage2(getString(R.string.msg_agarbathi));
 			toggleAgarbathi();
 		} else if (tag.equals("LIGHT")) {
 			setMessage2("");
 			toggleLight();
 
 		} else if (tag.equals("WATER")) {
-			setMessage2(getString(2131820847));
+			setMessage2(getString(R.string.msg_water));
 
 			toggleWater();
 		} else if (tag.equals("HELP")) {
@@ -2307,13 +2330,13 @@ public class PujaActivity extends BaseAdActivity {
 			showHelp();
 
 		} else if (tag.equals("DIYA")) {
-			setMessage2(getString(2131820635));
-			addFloatingView(2131230912, screenWidth / 8);
+			setMessage2(getString(R.string.msg_diya));
+			addFloatingView(R.drawable.diya, screenWidth / 8);
 
 		}
 
 		else if (tag.equals("BELL")) {
-			setMessage2(getString(2131820810));
+			setMessage2(getString(R.string.msg_bell));
 
 			toggleBell();
 
@@ -2357,11 +2380,11 @@ public class PujaActivity extends BaseAdActivity {
 	{
 
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setIcon(2131231133);
-		alert.setTitle(2131820819);
-		alert.setMessage(2131820820);
+		alert.setIcon(R.drawable.sort_icon);
+		alert.setTitle(R.string.sort_unsaved_title);
+		alert.setMessage(R.string.sort_unsaved_message);
 
-		alert.setPositiveButton(2131820853, new DialogInterface.OnClickListener() {
+		alert.setPositiveButton(R.string.sort_save, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				sortMode = true;
 				imgSaveSortClicked(null);
@@ -2369,7 +2392,7 @@ public class PujaActivity extends BaseAdActivity {
 			}
 		});
 
-		alert.setNeutralButton(2131820779, new DialogInterface.OnClickListener() {
+		alert.setNeutralButton(R.string.sort_discard, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				sortMode = true;
 				hideAllOverlays();
@@ -2436,7 +2459,7 @@ public class PujaActivity extends BaseAdActivity {
 
 	void resetAnimations() {
 
-		hideViews(2131296552, 2131296518);
+		hideViews(R.id.offering_pot, R.id.offering_flow);
 
 		if (flowerRotation != null) flowerRotation.cancel();
 
@@ -2471,7 +2494,7 @@ public class PujaActivity extends BaseAdActivity {
 
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		params.addRule(RelativeLayout.ALIGN_BOTTOM, 2131296513);
+		params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.flower_base);
 
 		stageLayout.addView(iv, params);
 		applyLayout(iv, rippleSize, rippleSize, 0);
@@ -2519,7 +2542,7 @@ public class PujaActivity extends BaseAdActivity {
 		File file = null;
 		boolean hasImage;
 		try {
-			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), 2131230927);
+			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.share_picture);
 			hasImage = true;
 			file = createTempImageFile(true);
 			FileOutputStream out = new FileOutputStream(file);
@@ -2532,8 +2555,8 @@ public class PujaActivity extends BaseAdActivity {
 
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setType("image/png");
-		intent.putExtra(Intent.EXTRA_SUBJECT, getString(2131820578));
-		intent.putExtra(Intent.EXTRA_TEXT, getString(2131820830));
+		intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+		intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.share_text));
 
 		if (hasImage) {
 			try {
@@ -2552,7 +2575,7 @@ public class PujaActivity extends BaseAdActivity {
 		}
 
 		try {
-			startActivity(Intent.createChooser(intent, getString(2131820578)));
+			startActivity(Intent.createChooser(intent, getString(R.string.app_name)));
 		} catch (Exception ex) {
 		}
 	}
@@ -2574,26 +2597,26 @@ public class PujaActivity extends BaseAdActivity {
 
 			waterImage.clearAnimation();
 			waterImage.setBackgroundResource(0);
-			hideViews(2131296559, 2131296560);
+			hideViews(R.id.water, R.id.water_splash);
 
 		} else {
 
 			// show the water img also
 			waterSplashImage.setVisibility(View.VISIBLE);
-			waterImage.setBackgroundResource(2131231139);
+			waterImage.setBackgroundResource(R.drawable.water_anim);
 
 			AnimationDrawable af2 = (AnimationDrawable)waterImage.getBackground();
 
 			af2.start();
 
-			showViews(2131296559, 2131296560);
+			showViews(R.id.water, R.id.water_splash);
 			// auto hide the water after 4 seconds
 			waterHideRunnable = new Runnable() {
 				@Override
 				public void run() {
 					waterImage.clearAnimation();
 					waterImage.setBackgroundResource(0);
-					hideViews(2131296559, 2131296560);
+					hideViews(R.id.water, R.id.water_splash);
 					waterHideRunnable = null;
 				}
 			};
@@ -2604,7 +2627,7 @@ public class PujaActivity extends BaseAdActivity {
 
 	void showSortScreen() {
 
-		headerText.setText(2131820833);
+		headerText.setText(R.string.sort_title);
 		sortMode = true;
 		idolGrid.setNumColumns(6);
 
@@ -2613,7 +2636,7 @@ public class PujaActivity extends BaseAdActivity {
 
 		idolGrid.setOnItemClickListener(null);
 
-		String strSorting = getString(2131820637);
+		String strSorting = getString(R.string.sort_hint);
 		hintText.setText(strSorting);
 		hintText.setVisibility(View.VISIBLE);
 
@@ -2623,8 +2646,8 @@ public class PujaActivity extends BaseAdActivity {
 
 		overlayPanel.setVisibility(View.VISIBLE);
 
-		showViews(2131296553);
-		hideViews(2131296554);
+		showViews(R.id.list_save);
+		hideViews(R.id.list_sort);
 
 	}
 
@@ -2662,7 +2685,7 @@ public class PujaActivity extends BaseAdActivity {
 	public void onBackPressed() {
 		// Back first walks the browser history, then closes overlays, and leaves the app only when
 		// nothing is open.
-		if (isViewIdVisible(2131296582)) {
+		if (isViewIdVisible(R.id.browser_panel)) {
 			goBackOrHide();
 			return;
 		}
@@ -2671,8 +2694,8 @@ public class PujaActivity extends BaseAdActivity {
 			checkAndShowAd();
 			return;
 		}
-		if (!isVisible(overlayPanel) && !isViewIdVisible(2131296574) && !isViewIdVisible(2131296578)
-				&& !isViewIdVisible(2131296575)) {
+		if (!isVisible(overlayPanel) && !isViewIdVisible(R.id.help_panel) && !isViewIdVisible(R.id.menu_panel)
+				&& !isViewIdVisible(R.id.info_panel)) {
 			if (demoMode) {
 				clickGuardClicked(null);
 				return;
@@ -2708,10 +2731,10 @@ public class PujaActivity extends BaseAdActivity {
 		getWindow().setFlags(1024, 1024);
 		getWindow().addFlags(128);
 		super.onCreate(savedInstanceState);
-		setContentView(2131492892);
+		setContentView(R.layout.activity_puja);
 		configuration(prefs);
-		idolNames = getResources().getStringArray(2130903041);
-		idolDescriptions = getResources().getStringArray(2130903040);
+		idolNames = getResources().getStringArray(R.array.idol_names);
+		idolDescriptions = getResources().getStringArray(R.array.idol_descriptions);
 
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -2732,65 +2755,67 @@ public class PujaActivity extends BaseAdActivity {
 		// e.g. 1080 * 45 / 480 = 101 px.
 		bottomOffset = screenWidth * 45 / 480;
 
-		rootView = findViewById(2131296577);
-		stageLayout = (RelativeLayout)findViewById(2131296573);
-		idolFrame = (RelativeLayout)findViewById(2131296339);
-		headerText = (TextView)findViewById(2131296839);
-		hintText = (TextView)findViewById(2131296840);
-		helpText = (TextView)findViewById(2131296836);
-		extraText = (TextView)findViewById(2131296837);
-		infoText = (TextView)findViewById(2131296838);
-		messageText = (TextView)findViewById(2131296841);
-		idolImage = (ImageView)findViewById(2131296537);
-		bellImage = (ImageView)findViewById(2131296526);
-		lampLeftImage = (ImageView)findViewById(2131296539);
-		lampRightImage = (ImageView)findViewById(2131296540);
-		agarbathiLeftImage = (ImageView)findViewById(2131296520);
-		agarbathiRightImage = (ImageView)findViewById(2131296521);
-		lightImage = (ImageView)findViewById(2131296544);
-		naivedyaImage = (ImageView)findViewById(2131296550);
-		waterSplashImage = (ImageView)findViewById(2131296560);
-		waterImage = (ImageView)findViewById(2131296559);
-		rotatingImage = (ImageView)findViewById(2131296552);
-		scalingImage = (ImageView)findViewById(2131296518);
-		bgmImage = (ImageView)findViewById(2131296549);
-		overlayPanel = findViewById(2131296576);
-		idolGrid = (GridView)findViewById(2131296497);
+		rootView = findViewById(R.id.main_layout);
+		stageLayout = (RelativeLayout)findViewById(R.id.stage);
+		idolFrame = (RelativeLayout)findViewById(R.id.idol_frame);
+		headerText = (TextView)findViewById(R.id.list_header);
+		hintText = (TextView)findViewById(R.id.list_hint);
+		helpText = (TextView)findViewById(R.id.help_text);
+		extraText = (TextView)findViewById(R.id.title_text);
+		infoText = (TextView)findViewById(R.id.info_text);
+		messageText = (TextView)findViewById(R.id.message_text);
+		idolImage = (ImageView)findViewById(R.id.idol_image);
+		bellImage = (ImageView)findViewById(R.id.bell_swing);
+		lampLeftImage = (ImageView)findViewById(R.id.lamp_left);
+		lampRightImage = (ImageView)findViewById(R.id.lamp_right);
+		agarbathiLeftImage = (ImageView)findViewById(R.id.agarbathi_left);
+		agarbathiRightImage = (ImageView)findViewById(R.id.agarbathi_right);
+		lightImage = (ImageView)findViewById(R.id.light_frame);
+		naivedyaImage = (ImageView)findViewById(R.id.naivedya);
+		waterSplashImage = (ImageView)findViewById(R.id.water_splash);
+		waterImage = (ImageView)findViewById(R.id.water);
+		rotatingImage = (ImageView)findViewById(R.id.offering_pot);
+		scalingImage = (ImageView)findViewById(R.id.offering_flow);
+		bgmImage = (ImageView)findViewById(R.id.icon_music);
+		overlayPanel = findViewById(R.id.list_panel);
+		idolGrid = (GridView)findViewById(R.id.idol_grid);
 
 		// size everything relative to the screen width
 		int unit = screenWidth / 8;
 		// With screenWidth 1080: unit is 135, header 405, naivedya 540 x 369.
 		int headerHeight = unit * 3;
-		applyLayoutToIds(screenWidth, headerHeight, 0, 2131296555);
-		applyLayoutToIds(0, unit, 0, 2131296513);
+		applyLayoutToIds(screenWidth, headerHeight, 0, R.id.header);
+		applyLayoutToIds(0, unit, 0, R.id.flower_base);
 		int naivedyaWidth = unit * 4;
-		applyLayoutToIds(naivedyaWidth, unit * 820 / 300, 0, 2131296550);
-		applyLayoutToIds(unit, unit, 0, 2131296539, 2131296540);
-		applyLayoutToIds(unit, unit * 139 / 136, 0, 2131296541, 2131296542);
+		applyLayoutToIds(naivedyaWidth, unit * 820 / 300, 0, R.id.naivedya);
+		applyLayoutToIds(unit, unit, 0, R.id.lamp_left, R.id.lamp_right);
+		applyLayoutToIds(unit, unit * 139 / 136, 0, R.id.lamp_stand_left, R.id.lamp_stand_right);
 		int agarbathiSize = unit * 2 / 3;
-		applyLayoutToIds(agarbathiSize, agarbathiSize, 0, 2131296520, 2131296521);
-		applyLayoutToIds(agarbathiSize, unit * 376 / 216, 0, 2131296522, 2131296523);
+		applyLayoutToIds(agarbathiSize, agarbathiSize, 0, R.id.agarbathi_left, R.id.agarbathi_right);
+		applyLayoutToIds(agarbathiSize, unit * 376 / 216, 0, R.id.agarbathi_stand_left, R.id.agarbathi_stand_right);
 		int smallIconSize = headerHeight / 4;
-		setPaddingForIds(0, 0, 0, smallIconSize, 2131296550);
-		applyLayoutToIds(0, unit / 6, 0, 2131296333);
-		applyLayoutToIds(unit, unit, 0, 2131296528, 2131296553, 2131296554);
-		applyLayoutToIds(screenWidth * 11 / 12, 0, 0, 2131296579);
+		setPaddingForIds(0, 0, 0, smallIconSize, R.id.naivedya);
+		applyLayoutToIds(0, unit / 6, 0, R.id.header_divider);
+		applyLayoutToIds(unit, unit, 0, R.id.list_close, R.id.list_save, R.id.list_sort);
+		applyLayoutToIds(screenWidth * 11 / 12, 0, 0, R.id.help_box);
 		int iconSize = unit * 11 / 12;
-		applyLayoutToIds(iconSize, iconSize, 0, 2131296535, 2131296551, 2131296557, 2131296524, 2131296538);
+		applyLayoutToIds(iconSize, iconSize, 0, R.id.icon_flower, R.id.icon_light, R.id.icon_lamp, R.id.icon_conch,
+				R.id.icon_agarbathi);
 		int offeringSize = naivedyaWidth / 5;
-		applyLayoutToIds(offeringSize, offeringSize, 0, 2131296536, 2131296548, 2131296558, 2131296529);
-		applyLayoutToIds(smallIconSize, smallIconSize, 0, 2131296547, 2131296543, 2131296549);
-		applyLayoutToIds(unit, unit, 0, 2131296532, 2131296519);
-		applyLayoutToIds(unit, unit, 0, 2131296552, 2131296560, 2131296530);
-		applyLayoutToIds(screenWidth * 125 / 466, screenWidth / 2, 0, 2131296559);
-		applyLayoutToIds(screenWidth / 8, screenWidth / 8, 0, 2131296527);
-		applyLayoutToIds(unit, unit * 119 / 128, 0, 2131296525);
-		applyLayoutToIds(unit, unit * 20 / 128, 0, 2131296526);
+		applyLayoutToIds(offeringSize, offeringSize, 0, R.id.icon_milk, R.id.icon_waterflow, R.id.icon_ghee,
+				R.id.icon_naivedya);
+		applyLayoutToIds(smallIconSize, smallIconSize, 0, R.id.icon_help, R.id.icon_water, R.id.icon_music);
+		applyLayoutToIds(unit, unit, 0, R.id.icon_diya, R.id.icon_bell);
+		applyLayoutToIds(unit, unit, 0, R.id.offering_pot, R.id.water_splash, R.id.conch_playing);
+		applyLayoutToIds(screenWidth * 125 / 466, screenWidth / 2, 0, R.id.water);
+		applyLayoutToIds(screenWidth / 8, screenWidth / 8, 0, R.id.help_demo);
+		applyLayoutToIds(unit, unit * 119 / 128, 0, R.id.bell_body);
+		applyLayoutToIds(unit, unit * 20 / 128, 0, R.id.bell_swing);
 		int titleTextSize = unit / 2;
-		applyLayoutToIds(0, unit, titleTextSize, 2131296839);
-		applyLayoutToIds(0, 0, titleTextSize, 2131296841);
-		applyLayoutToIds(0, 0, unit / 3, 2131296840);
-		applyLayoutToIds(0, screenWidth / 8, screenWidth / 16, 2131296837, 2131296531);
+		applyLayoutToIds(0, unit, titleTextSize, R.id.list_header);
+		applyLayoutToIds(0, 0, titleTextSize, R.id.message_text);
+		applyLayoutToIds(0, 0, unit / 3, R.id.list_hint);
+		applyLayoutToIds(0, screenWidth / 8, screenWidth / 16, R.id.title_text, R.id.remove_ads);
 
 		setViewTextSize(helpText, screenWidth / 24);
 		helpText.setMovementMethod(ScrollingMovementMethod.getInstance());
@@ -2808,7 +2833,7 @@ public class PujaActivity extends BaseAdActivity {
 		selectedIdol = prefs.getInt("IDOL", 0);
 		gestureDetector = new GestureDetector(this, new IdolGestureListener());
 		gestureTouchListener = new GestureTouchListener();
-		findViewById(2131296537).setOnTouchListener(gestureTouchListener);
+		findViewById(R.id.idol_image).setOnTouchListener(gestureTouchListener);
 
 		// sortedIdols must exist before refreshIdol and the idol grid use it.
 		loadSortOrder();
@@ -2824,8 +2849,8 @@ public class PujaActivity extends BaseAdActivity {
 
 		// IS_FIRST_RUN defaults to true and is cleared by startDemo.
 		firstRun = prefs.getBoolean("IS_FIRST_RUN", true);
-		if (firstRun) showViews(2131296581);
-		else hideViews(2131296581);
+		if (firstRun) showViews(R.id.demo_offer);
+		else hideViews(R.id.demo_offer);
 
 		imagePickLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), result -> cropPickedUri((Uri)result));
 		audioPickLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), new ActivityResultCallback<Uri>() {
@@ -2973,7 +2998,7 @@ public class PujaActivity extends BaseAdActivity {
 		releasePlayers(bgmPlayer);
 		String bgmPath = prefs.getString("BGM_" + selectedIdol, "");
 
-		if (bgmPath.equals("")) bgmPlayer = MediaPlayer.create(this, 2131755011);
+		if (bgmPath.equals("")) bgmPlayer = MediaPlayer.create(this, R.raw.music_default);
 		else {
 			try {
 				bgmPlayer = new MediaPlayer();
@@ -2984,8 +3009,8 @@ public class PujaActivity extends BaseAdActivity {
 			} catch (Exception ex) {
 				// fall back to the default music
 				releasePlayers(bgmPlayer);
-				bgmPlayer = MediaPlayer.create(this, 2131755011);
-				showMessage(2131820844);
+				bgmPlayer = MediaPlayer.create(this, R.raw.music_default);
+				showMessage(R.string.music_error);
 			}
 		}
 		// Looping is set on whichever player was created, including the fallback.
@@ -3003,8 +3028,8 @@ public class PujaActivity extends BaseAdActivity {
 		if (firstRun) recreate();
 		else {
 
-			hideViews(2131296841, 2131296396);
-			showViews(2131296546, 2131296545);
+			hideViews(R.id.message_text, R.id.demo_guard);
+			showViews(R.id.icon_more, R.id.icon_menu);
 
 			refreshIdol();
 			checkAndShowAd();
@@ -3087,17 +3112,17 @@ public class PujaActivity extends BaseAdActivity {
 		int vw = fitWidth.intValue();
 		int vh = fitHeight.intValue();
 
-		applyLayoutToIds(vw, vh, 0, 2131296544, 2131296537, 2131296518);
+		applyLayoutToIds(vw, vh, 0, R.id.light_frame, R.id.idol_image, R.id.offering_flow);
 
 		// even margins of idol on all sides
-		setLayoutSize(findViewById(2131296856), 0, margin);
-		setLayoutSize(findViewById(2131296355), idolW, margin);
+		setLayoutSize(findViewById(R.id.idol_top_margin), 0, margin);
+		setLayoutSize(findViewById(R.id.idol_bottom_margin), idolW, margin);
 
-		setPaddingForIds(margin, margin, margin, margin, 2131296537, 2131296518);
+		setPaddingForIds(margin, margin, margin, margin, R.id.idol_image, R.id.offering_flow);
 
 		// The stage is the idol height plus an eighth of the screen width, e.g. 1080 + 135 = 1215
 		// px.
-		applyLayoutToIds(screenWidth, vh + screenWidth / 8, 0, 2131296573);
+		applyLayoutToIds(screenWidth, vh + screenWidth / 8, 0, R.id.stage);
 
 	}
 
@@ -3106,8 +3131,8 @@ public class PujaActivity extends BaseAdActivity {
 			// Stopping first releases any earlier player, so a replay never leaves one running.
 			stopConch();
 
-			conchPlayer = MediaPlayer.create(this, 2131755010);
-			showViews(2131296530);
+			conchPlayer = MediaPlayer.create(this, R.raw.conch);
+			showViews(R.id.conch_playing);
 
 			// On completion the player is released and the conch indicator hidden.
 			conchPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -420,9 +420,9 @@ public class PujaActivity extends BaseAdActivity {
 
 		View adView = View.inflate(appContext, R.layout.dialog_exit_ad, null);
 
-		ImageView bannerImageView = (ImageView)adView.findViewById(R.id.exit_ad_banner);
-		Button btnClose = (Button)adView.findViewById(R.id.exit_ad_close);
-		Button btnExit = (Button)adView.findViewById(R.id.exit_ad_exit);
+		ImageView bannerImageView = adView.findViewById(R.id.exit_ad_banner);
+		Button btnClose = adView.findViewById(R.id.exit_ad_close);
+		Button btnExit = adView.findViewById(R.id.exit_ad_exit);
 
 		// The banner keeps a 528:309 shape, e.g. 864 x 505 at screenWidth 1080.
 		int bannerWidth = screenWidth * 8 / 10;
@@ -466,7 +466,7 @@ public class PujaActivity extends BaseAdActivity {
 	}
 
 	private void setupNavGrid() {
-		GridView gridView = (GridView)findViewById(R.id.nav_grid);
+		GridView gridView = findViewById(R.id.nav_grid);
 		final int[] navIds = new int[] { R.drawable.nav_back, R.drawable.nav_home, R.drawable.nav_address,
 				R.drawable.nav_search, R.drawable.nav_reload, R.drawable.close };
 		// Six columns put all of navIds on one row.
@@ -577,7 +577,7 @@ public class PujaActivity extends BaseAdActivity {
 
 		menuGridAdapter = new MenuGridAdapter(this, names, ids, screenWidth / 8, screenWidth / 24);
 
-		gridView = (GridView)findViewById(R.id.menu_grid);
+		gridView = findViewById(R.id.menu_grid);
 		gridView.setNumColumns(3);
 		gridView.setAdapter(menuGridAdapter);
 		gridView.setOnItemClickListener(new GridView.OnItemClickListener() {
@@ -825,9 +825,9 @@ public class PujaActivity extends BaseAdActivity {
 
 	private void setupWebView() {
 
-		webView = (WebView)findViewById(R.id.browser_web);
+		webView = findViewById(R.id.browser_web);
 
-		swipeRefresh = (SwipeRefreshLayout)findViewById(R.id.browser_refresh);
+		swipeRefresh = findViewById(R.id.browser_refresh);
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
@@ -951,13 +951,13 @@ public class PujaActivity extends BaseAdActivity {
 
 	private void showCropDialog(Uri imageUri) {
 		View cropView = View.inflate(appContext, R.layout.dialog_crop, null);
-		final CropImageView cropImageView = (CropImageView)cropView.findViewById(R.id.crop_view);
+		final CropImageView cropImageView = cropView.findViewById(R.id.crop_view);
 		View bannerImageView = cropView.findViewById(R.id.crop_frame);
-		View imgCloseCrop = (ImageView)cropView.findViewById(R.id.dialog_close);
-		View imgCcwCrop = (ImageView)cropView.findViewById(R.id.crop_rotate_left);
-		View imgCwCrop = (ImageView)cropView.findViewById(R.id.crop_rotate_right);
-		View imgResetCrop = (ImageView)cropView.findViewById(R.id.crop_reset);
-		View imgOkCrop = (ImageView)cropView.findViewById(R.id.crop_ok);
+		View imgCloseCrop = cropView.findViewById(R.id.dialog_close);
+		View imgCcwCrop = cropView.findViewById(R.id.crop_rotate_left);
+		View imgCwCrop = cropView.findViewById(R.id.crop_rotate_right);
+		View imgResetCrop = cropView.findViewById(R.id.crop_reset);
+		View imgOkCrop = cropView.findViewById(R.id.crop_ok);
 
 		styleViews(imgCloseCrop, imgCcwCrop, imgCwCrop, imgResetCrop, imgOkCrop);
 
@@ -1045,11 +1045,11 @@ public class PujaActivity extends BaseAdActivity {
 	private void showSearchDialog(boolean useSearch) {
 		View viewUrlDialog = View.inflate(appContext, R.layout.dialog_address, null);
 
-		EditText urlText = (EditText)viewUrlDialog.findViewById(R.id.address_text);
-		View browserCancelUrl = (ImageView)viewUrlDialog.findViewById(R.id.dialog_close);
-		View browserDeleteUrl = (ImageView)viewUrlDialog.findViewById(R.id.address_clear);
-		View browserPasteUrl = (ImageView)viewUrlDialog.findViewById(R.id.address_paste);
-		ImageView browserAdvUrl = (ImageView)viewUrlDialog.findViewById(R.id.address_go);
+		EditText urlText = viewUrlDialog.findViewById(R.id.address_text);
+		View browserCancelUrl = viewUrlDialog.findViewById(R.id.dialog_close);
+		View browserDeleteUrl = viewUrlDialog.findViewById(R.id.address_clear);
+		View browserPasteUrl = viewUrlDialog.findViewById(R.id.address_paste);
+		ImageView browserAdvUrl = viewUrlDialog.findViewById(R.id.address_go);
 
 		browserAdvUrl.setImageResource(useSearch ? R.drawable.search_go : R.drawable.address_go);
 
@@ -2756,29 +2756,29 @@ public class PujaActivity extends BaseAdActivity {
 		bottomOffset = screenWidth * 45 / 480;
 
 		rootView = findViewById(R.id.main_layout);
-		stageLayout = (RelativeLayout)findViewById(R.id.stage);
-		idolFrame = (RelativeLayout)findViewById(R.id.idol_frame);
-		headerText = (TextView)findViewById(R.id.list_header);
-		hintText = (TextView)findViewById(R.id.list_hint);
-		helpText = (TextView)findViewById(R.id.help_text);
-		extraText = (TextView)findViewById(R.id.title_text);
-		infoText = (TextView)findViewById(R.id.info_text);
-		messageText = (TextView)findViewById(R.id.message_text);
-		idolImage = (ImageView)findViewById(R.id.idol_image);
-		bellImage = (ImageView)findViewById(R.id.bell_swing);
-		lampLeftImage = (ImageView)findViewById(R.id.lamp_left);
-		lampRightImage = (ImageView)findViewById(R.id.lamp_right);
-		agarbathiLeftImage = (ImageView)findViewById(R.id.agarbathi_left);
-		agarbathiRightImage = (ImageView)findViewById(R.id.agarbathi_right);
-		lightImage = (ImageView)findViewById(R.id.light_frame);
-		naivedyaImage = (ImageView)findViewById(R.id.naivedya);
-		waterSplashImage = (ImageView)findViewById(R.id.water_splash);
-		waterImage = (ImageView)findViewById(R.id.water);
-		rotatingImage = (ImageView)findViewById(R.id.offering_pot);
-		scalingImage = (ImageView)findViewById(R.id.offering_flow);
-		bgmImage = (ImageView)findViewById(R.id.icon_music);
+		stageLayout = findViewById(R.id.stage);
+		idolFrame = findViewById(R.id.idol_frame);
+		headerText = findViewById(R.id.list_header);
+		hintText = findViewById(R.id.list_hint);
+		helpText = findViewById(R.id.help_text);
+		extraText = findViewById(R.id.title_text);
+		infoText = findViewById(R.id.info_text);
+		messageText = findViewById(R.id.message_text);
+		idolImage = findViewById(R.id.idol_image);
+		bellImage = findViewById(R.id.bell_swing);
+		lampLeftImage = findViewById(R.id.lamp_left);
+		lampRightImage = findViewById(R.id.lamp_right);
+		agarbathiLeftImage = findViewById(R.id.agarbathi_left);
+		agarbathiRightImage = findViewById(R.id.agarbathi_right);
+		lightImage = findViewById(R.id.light_frame);
+		naivedyaImage = findViewById(R.id.naivedya);
+		waterSplashImage = findViewById(R.id.water_splash);
+		waterImage = findViewById(R.id.water);
+		rotatingImage = findViewById(R.id.offering_pot);
+		scalingImage = findViewById(R.id.offering_flow);
+		bgmImage = findViewById(R.id.icon_music);
 		overlayPanel = findViewById(R.id.list_panel);
-		idolGrid = (GridView)findViewById(R.id.idol_grid);
+		idolGrid = findViewById(R.id.idol_grid);
 
 		// size everything relative to the screen width
 		int unit = screenWidth / 8;
@@ -2852,14 +2852,14 @@ public class PujaActivity extends BaseAdActivity {
 		if (firstRun) showViews(R.id.demo_offer);
 		else hideViews(R.id.demo_offer);
 
-		imagePickLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), result -> cropPickedUri((Uri)result));
+		imagePickLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), result -> cropPickedUri(result));
 		audioPickLauncher = registerForActivityResult(new ActivityResultContracts.GetContent(), new ActivityResultCallback<Uri>() {
 			@Override
 			public void onActivityResult(Uri result) {
-				setBgmFromUri((Uri)result);
+				setBgmFromUri(result);
 			}
 		});
-		cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), result -> cropPendingCamera((Boolean)result));
+		cameraLauncher = registerForActivityResult(new ActivityResultContracts.TakePicture(), result -> cropPendingCamera(result));
 
 		new RatingPrompt(appContext).checkAndShow(10, 120, 3, isPro);
 		if (!isPro) {

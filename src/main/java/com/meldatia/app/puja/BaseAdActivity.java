@@ -228,7 +228,7 @@ public abstract class BaseAdActivity extends AppCompatActivity implements l_2 {
     }
 
     public void showSnackbar(CharSequence msg) {
-        Snackbar.make(rootLayout, msg, -1).show();
+        Snackbar.make(rootLayout, msg, Snackbar.LENGTH_SHORT).show();
     }
 
     void showView(int viewId) {

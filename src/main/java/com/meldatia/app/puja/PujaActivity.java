@@ -39,6 +39,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
@@ -2728,8 +2729,9 @@ public class PujaActivity extends BaseAdActivity {
 		// prefs is static and every pref helper uses it, so it is assigned before any setting is
 		// read or written.
 		prefs = getSharedPreferences("com.meldatia.app.puja.prefs", 0);
-		getWindow().setFlags(1024, 1024);
-		getWindow().addFlags(128);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_puja);
 		configuration(prefs);
@@ -3291,7 +3293,7 @@ public class PujaActivity extends BaseAdActivity {
 				// A fling counts only if it drifts under 200 px vertically, moves at least 100 px
 				// horizontally and is at least 50 px/s fast. A swipe to the right (positive diffX)
 				// goes to the previous idol.
-				if (Math.abs(e1.getY() - e2.getY()) < 200) {
+				if (Math.abs(e1.getY() - e2.getY()) < swipeMaxOffPath) {
 
 					if (Math.abs(velocityX) >= 50 && Math.abs(diffX) >= 100) {
 						if (diffX > 0) {
